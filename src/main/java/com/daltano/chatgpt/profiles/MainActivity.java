@@ -926,6 +926,7 @@ public final class MainActivity extends ComponentActivity implements HandoffCont
           .putExtra("account", state.activeAccount).putExtra("skills", true));});
     sheet.row("处理记录", "", "file", () -> {sheet.dismiss(); showHandoffHistory();});
     sheet.row("账号管理", "", "account", () -> {sheet.dismiss(); manageAccount();});
+    sheet.row("保活与诊断", "", "history", () -> {sheet.dismiss(); showDiagnostics();});
     sheet.show();
   }
 
