@@ -1,0 +1,211 @@
+package com.daltano.chatgpt.profiles;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import host.AndroidKeyStoreStandIn;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+/** What every test of the app shares: the host's stand-ins, a fresh process and the user's hands. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected ActivityController<MainActivity> controller;
+
+    @Before
+    public void freshProcess() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        for (Class<?> type : new Class<?>[] {BrowserMemory.class, HandoffRuntime.class}) {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    @After
+    public void stopApp() {
+        if (KeepaliveService.running()) KeepaliveService.disable(RuntimeEnvironment.getApplication());
+        pump();
+    }
+
+    protected static android.content.Context context() { return RuntimeEnvironment.getApplication(); }
+
+    protected MainActivity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    protected MainActivity launch(Intent intent) {
+        intent.setClassName(context(), MainActivity.class.getName());
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        pump();
+        return controller.get();
+    }
+
+    /** Lets the main looper and the app's background threads move on a little. */
+    protected static void pump() {
+        for (int round = 0; round < 5; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try { Thread.sleep(5); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void until(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            pump();
+        }
+    }
+
+    protected static WorkspaceState workspace() throws Exception {
+        return new StateStore(context().getFilesDir()).load();
+    }
+
+    /** Every shown window's root: the activity's and the dialogs' on top of it. */
+    protected static List<View> roots(android.app.Activity activity) {
+        List<View> roots = new ArrayList<>();
+        if (activity != null) roots.add(activity.getWindow().getDecorView());
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        return roots;
+    }
+
+    protected static TextView find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        if (root instanceof ViewGroup)
+            for (int index = ((ViewGroup) root).getChildCount() - 1; index >= 0; index--) {
+                TextView found = find(((ViewGroup) root).getChildAt(index), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    protected static TextView find(android.app.Activity activity, String text) {
+        List<View> roots = roots(activity);
+        for (int index = roots.size() - 1; index >= 0; index--) {
+            TextView found = find(roots.get(index), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Types into the field that shows this hint, on the topmost window first. */
+    protected static void type(android.app.Activity activity, String hint, String text) {
+        List<View> roots = roots(activity);
+        for (int index = roots.size() - 1; index >= 0; index--) {
+            android.widget.EditText field = field(roots.get(index), hint);
+            if (field != null) { field.setText(text); pump(); return; }
+        }
+        fail("no field " + hint);
+    }
+
+    private static android.widget.EditText field(View root, String hint) {
+        if (root instanceof android.widget.EditText && hint.equals(String.valueOf(((android.widget.EditText) root).getHint())))
+            return (android.widget.EditText) root;
+        if (root instanceof ViewGroup)
+            for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) {
+                android.widget.EditText found = field(((ViewGroup) root).getChildAt(index), hint);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Taps the view that shows this text (or its clickable row), on the topmost window first. */
+    protected static void tap(android.app.Activity activity, String text) {
+        TextView view = find(activity, text);
+        assertNotNull("nothing on screen says " + text, view);
+        View target = view;
+        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        if (target.getParent() instanceof ListView) {
+            ListView list = (ListView) target.getParent();
+            int position = list.getPositionForView(target);
+            list.performItemClick(target, position, list.getItemIdAtPosition(position));
+        } else target.performClick();
+        pump();
+    }
+
+    /** Picks a row of the newest list dialog by its words. */
+    protected static void choose(String item) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        assertNotNull("the newest dialog has no list", list);
+        for (int index = 0; index < list.getAdapter().getCount(); index++) {
+            if (String.valueOf(list.getAdapter().getItem(index)).equals(item)) {
+                shadowOf(dialog).clickOnItem(index);
+                pump();
+                return;
+            }
+        }
+        fail("no row " + item);
+    }
+
+    protected static void button(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        pump();
+    }
+
+    protected WebView currentWeb() {
+        return currentWeb(controller.get());
+    }
+
+    protected static WebView currentWeb(MainActivity activity) {
+        WebView shown = null;
+        for (View root : roots(activity)) shown = shown != null ? shown : visibleWeb(root);
+        return shown;
+    }
+
+    private static WebView visibleWeb(View view) {
+        if (view instanceof WebView && view.getVisibility() == View.VISIBLE && view.getAlpha() == 1f) return (WebView) view;
+        if (view instanceof ViewGroup)
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+                WebView found = visibleWeb(((ViewGroup) view).getChildAt(index));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The page finishes loading, as the WebView would report it. */
+    protected static void loaded(WebView web) {
+        ShadowWebView shadow = shadowOf(web);
+        shadow.performSuccessfulPageLoadClientCallbacks();
+        pump();
+    }
+
+    /** Plays the page: answers the newest script the app evaluated with what the page returns. */
+    protected static String answer(WebView web, Object value) {
+        ShadowWebView shadow = shadowOf(web);
+        String script = shadow.getLastEvaluatedJavascript();
+        assertNotNull("the page was asked nothing", script);
+        String json = value instanceof JSONObject ? JSONObject.quote(value.toString()) : String.valueOf(value);
+        shadow.getLastEvaluatedJavascriptCallback().onReceiveValue(json);
+        pump();
+        return script;
+    }
+}
