@@ -99,6 +99,7 @@ public abstract class AppTest {
     protected static TextView find(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) return null;
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        if (root instanceof TextView && text.equals(String.valueOf(root.getContentDescription()))) return (TextView) root;
         if (root instanceof ViewGroup)
             for (int index = ((ViewGroup) root).getChildCount() - 1; index >= 0; index--) {
                 TextView found = find(((ViewGroup) root).getChildAt(index), text);
@@ -114,6 +115,31 @@ public abstract class AppTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** Whether some text on screen holds this fragment. */
+    protected static boolean shows(android.app.Activity activity, String fragment) {
+        for (View root : roots(activity)) if (holds(root, fragment)) return true;
+        return false;
+    }
+
+    private static boolean holds(View view, String fragment) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(fragment)) return true;
+        if (view instanceof ViewGroup)
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
+                if (holds(((ViewGroup) view).getChildAt(index), fragment)) return true;
+        return false;
+    }
+
+    /** Taps the control described for accessibility by these words. */
+    protected static void tapDescribed(android.app.Activity activity, String description) {
+        List<View> found = new ArrayList<>();
+        for (View root : roots(activity)) root.findViewsWithText((java.util.ArrayList<View>) found, description,
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertNotNull("nothing is described as " + description, found.isEmpty() ? null : found.get(0));
+        found.get(found.size() - 1).performClick();
+        pump();
     }
 
     /** Types into the field that shows this hint, on the topmost window first. */
