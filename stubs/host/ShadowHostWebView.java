@@ -1,9 +1,12 @@
 // Stand-in for what a phone's WebView does and Robolectric's ShadowWebView does not: it hands
-// androidx.webkit the support-library glue (stubs/org/chromium/support_lib_glue), reports progress
-// 100 once a page load has been reported, takes touches as a page does and keeps the text that an
-// input connection commits to the page. Compiled for the tests and the start only.
+// androidx.webkit the support-library glue (stubs/org/chromium/support_lib_glue), reports every
+// load as a successful one (ShadowWebView's page-load client callbacks, then progress 100), takes
+// touches as a page does and keeps the text that an input connection commits to the page. Nothing
+// is fetched or rendered. Compiled for the tests and the start only.
 package host;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
 import android.view.MotionEvent;
@@ -32,13 +35,18 @@ public class ShadowHostWebView extends ShadowWebView {
     @Override
     protected void loadUrl(String url) {
         progress = 10;
+        performSuccessfulPageLoadClientCallbacks();
         super.loadUrl(url);
+        new Handler(Looper.getMainLooper()).post(() -> progress = 100);
     }
 
+    @Implementation
     @Override
-    public void performSuccessfulPageLoadClientCallbacks() {
-        progress = 100;
-        super.performSuccessfulPageLoadClientCallbacks();
+    protected void loadDataWithBaseURL(String base, String data, String mime, String encoding, String history) {
+        progress = 10;
+        performSuccessfulPageLoadClientCallbacks();
+        super.loadDataWithBaseURL(base, data, mime, encoding, history);
+        new Handler(Looper.getMainLooper()).post(() -> progress = 100);
     }
 
     @Implementation

@@ -217,13 +217,6 @@ public abstract class AppTest {
         return null;
     }
 
-    /** The page finishes loading, as the WebView would report it. */
-    protected static void loaded(WebView web) {
-        ShadowWebView shadow = shadowOf(web);
-        shadow.performSuccessfulPageLoadClientCallbacks();
-        pump();
-    }
-
     /** Plays the page: answers the newest script the app evaluated with what the page returns. */
     protected static String answer(WebView web, Object value) {
         ShadowWebView shadow = shadowOf(web);
