@@ -168,7 +168,8 @@ public abstract class AppTest {
         TextView view = find(activity, text);
         assertNotNull("nothing on screen says " + text, view);
         View target = view;
-        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        while (!target.isClickable() && target.getParent() instanceof View && !(target.getParent() instanceof ListView))
+            target = (View) target.getParent();
         if (target.getParent() instanceof ListView) {
             ListView list = (ListView) target.getParent();
             int position = list.getPositionForView(target);
@@ -190,6 +191,21 @@ public abstract class AppTest {
             }
         }
         fail("no row " + item);
+    }
+
+    /** Picks a position in the n-th drop-down list of the newest dialog. */
+    protected static void select(int spinner, int position) {
+        List<View> found = new ArrayList<>();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.Spinner.class, found);
+        ((android.widget.Spinner) found.get(spinner)).setSelection(position);
+        pump();
+    }
+
+    protected static void collect(View view, Class<?> type, List<View> found) {
+        if (type.isInstance(view)) found.add(view);
+        if (view instanceof ViewGroup)
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
+                collect(((ViewGroup) view).getChildAt(index), type, found);
     }
 
     protected static void button(int which) {
