@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import host.AndroidKeyStoreStandIn;
+import host.ShadowHostWebView;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadow.api.Shadow;
 
 /** What every test of the app shares: the host's stand-ins, a fresh process and the user's hands. */
 @RunWith(RobolectricTestRunner.class)
@@ -233,13 +234,12 @@ public abstract class AppTest {
         return null;
     }
 
-    /** Plays the page: answers the newest script the app evaluated with what the page returns. */
-    protected static String answer(WebView web, Object value) {
-        ShadowWebView shadow = shadowOf(web);
-        String script = shadow.getLastEvaluatedJavascript();
-        assertNotNull("the page was asked nothing", script);
+    /** Plays the page: waits for a script that holds this text and answers it with what the page returns. */
+    protected static String answer(WebView web, String fragment, Object value) {
+        ShadowHostWebView page = Shadow.extract(web);
+        until("the page to be asked " + fragment, () -> page.asked(fragment));
         String json = value instanceof JSONObject ? JSONObject.quote(value.toString()) : String.valueOf(value);
-        shadow.getLastEvaluatedJavascriptCallback().onReceiveValue(json);
+        String script = page.answer(fragment, json);
         pump();
         return script;
     }

@@ -43,7 +43,7 @@ public class PageRecoveryTest extends AppTest {
         MainActivity activity = launch();
         WebView web = openConversation("https://chatgpt.com/c/abc");
         localDraft(activity);
-        assertTrue(answer(web, page(DRAFT)).contains("prompt-textarea"));
+        answer(web, "prompt-textarea", page(DRAFT));
         until("the draft dialog", () -> find(activity, DRAFT) != null);
         assertTrue(shows(activity, "本地恢复草稿 · 个人账号"));
         WorkspaceState.Account account = workspace().current();
@@ -61,8 +61,7 @@ public class PageRecoveryTest extends AppTest {
         MainActivity again = launch();
         WebView restored = currentWeb();
         assertEquals("https://chatgpt.com/c/abc", shadowOf(restored).getLastLoadedUrl());
-        until("the restore script", () -> String.valueOf(shadowOf(restored).getLastEvaluatedJavascript()).contains(DRAFT));
-        answer(restored, new JSONObject().put("draft", true));
+        answer(restored, DRAFT, new JSONObject().put("draft", true));
         assertEquals("已恢复本地草稿与阅读位置", ShadowToast.getTextOfLatestToast());
 
         tapDescribed(again, "更多功能");
@@ -87,7 +86,7 @@ public class PageRecoveryTest extends AppTest {
         localDraft(activity);
         WorkspaceState.Account account = workspace().current();
         BrowserMemory.get(activity).recovery.clear(account.id, account.storageId);
-        answer(web, page(DRAFT));
+        answer(web, "prompt-textarea", page(DRAFT));
         pump();
         assertFalse(new File(activity.getFilesDir(), "page-recovery/" + account.id + "/" + account.storageId + "/"
                 + account.current().id + ".bin").exists());

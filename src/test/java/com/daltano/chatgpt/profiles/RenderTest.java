@@ -131,10 +131,9 @@ public class RenderTest extends AppTest {
         startPageConversion("page.html", 0);
         Intent started = shadowOf(workbench).getNextStartedActivityForResult().intent;
         String task = started.getStringExtra("task");
-        shadowOf(workbench).receiveResult(started, Activity.RESULT_OK,
-                new Intent().putExtra("task", WorkspaceState.id()));
-        until("the refusal", () -> !new File(cache, "render-tasks/" + task).exists());
-        assertEquals("转换未完成，原件保留", ShadowToast.getTextOfLatestToast());
+        workbench.onActivityResult(12, Activity.RESULT_OK, new Intent().putExtra("task", WorkspaceState.id()));
+        until("the refusal", () -> "转换未完成，原件保留".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(cache, "render-tasks/" + task).exists());
 
         // A result whose width differs from the request is rejected too.
         JSONObject request = RenderTasks.prepare(cache, ledger, id, "PNG", 1280, 90, "a", () -> true);
