@@ -8,6 +8,7 @@ import android.webkit.RoboCookieManager;
 import android.webkit.WebView;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -34,7 +35,11 @@ public final class SupportLibReflectionUtil {
             int count = arguments == null ? 0 : arguments.length;
             for (Method candidate : target.getClass().getMethods()) {
                 if (candidate.getName().equals(method.getName()) && candidate.getParameterCount() == count) {
-                    return candidate.invoke(target, arguments);
+                    try {
+                        return candidate.invoke(target, arguments);
+                    } catch (InvocationTargetException failure) {
+                        throw failure.getCause();
+                    }
                 }
             }
             throw new UnsupportedOperationException("WebView stand-in lacks " + method.getName());

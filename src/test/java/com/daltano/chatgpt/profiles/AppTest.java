@@ -145,12 +145,18 @@ public abstract class AppTest {
 
     /** Types into the field that shows this hint, on the topmost window first. */
     protected static void type(android.app.Activity activity, String hint, String text) {
+        input(activity, hint).setText(text);
+        pump();
+    }
+
+    protected static android.widget.EditText input(android.app.Activity activity, String hint) {
         List<View> roots = roots(activity);
         for (int index = roots.size() - 1; index >= 0; index--) {
             android.widget.EditText field = field(roots.get(index), hint);
-            if (field != null) { field.setText(text); pump(); return; }
+            if (field != null) return field;
         }
         fail("no field " + hint);
+        return null;
     }
 
     private static android.widget.EditText field(View root, String hint) {
