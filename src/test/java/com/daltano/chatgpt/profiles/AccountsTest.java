@@ -56,12 +56,19 @@ public class AccountsTest extends AppTest {
         assertNotEquals(oldStorage, state.current().storageId);
         assertTrue(state.pendingDeletes.contains(oldStorage));
 
-        new AssetLedger(activity.getFilesDir(), state.activeAccount).importCopy(
-                new ByteArrayInputStream(new byte[] {1, 2, 3}), "a.bin", "application/octet-stream", "import", null);
+        AssetLedger ledger = new AssetLedger(activity.getFilesDir(), state.activeAccount);
+        String asset = ledger.importCopy(new ByteArrayInputStream(new byte[] {1, 2, 3}), "a.bin",
+                "application/octet-stream", "import", null).getString("id");
         manage(activity, "移除账号");
         button(AlertDialog.BUTTON_POSITIVE);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("此账号还有资产"));
         assertEquals(2, workspace().accounts.size());
+        ledger.trash(asset, true);
+        ledger.remove(asset);
+        manage(activity, "移除账号");
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, workspace().accounts.size());
+        assertNotNull(find(activity, "个人账号"));
 
         // The next start deletes the profile that the clear queued.
         activity.finish();
