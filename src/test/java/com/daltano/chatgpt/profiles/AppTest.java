@@ -208,6 +208,13 @@ public abstract class AppTest {
         pump();
     }
 
+    /** The first text field of the newest dialog. */
+    protected static android.widget.EditText dialogField() {
+        List<View> found = new ArrayList<>();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.EditText.class, found);
+        return (android.widget.EditText) found.get(0);
+    }
+
     protected static void collect(View view, Class<?> type, List<View> found) {
         if (type.isInstance(view)) found.add(view);
         if (view instanceof ViewGroup)

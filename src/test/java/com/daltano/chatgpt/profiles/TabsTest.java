@@ -59,9 +59,7 @@ public class TabsTest extends AppTest {
         assertTrue(workspace().current().tabs.get(0).pinned);
         longPress(activity, "第二页");
         tap(activity, "重命名");
-        java.util.List<android.view.View> fields = new java.util.ArrayList<>();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.EditText.class, fields);
-        ((android.widget.EditText) fields.get(0)).setText("草稿页");
+        dialogField().setText("草稿页");
         button(AlertDialog.BUTTON_POSITIVE);
         assertEquals("草稿页", workspace().current().tabs.get(1).title);
         longPress(activity, "草稿页");
