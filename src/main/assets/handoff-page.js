@@ -1,7 +1,7 @@
-// Page helper for a handoff task. HandoffController replaces __CONFIG__ with
-// {origin, token, key, mimeMarker, names, allImages}, evaluates this file in the new tab and then
-// calls window[key].NAME(args); every method answers a plain object ({error: "code"} on failure).
-// The file's last expression is its answer, as a JSON string.
+// Page helper for a handoff task. HandoffController puts its config {origin, token, key,
+// mimeMarker, names, allImages} in place of the placeholder on the last line, evaluates this file
+// in the new tab and then calls window[key].NAME(args); every method answers a plain object
+// ({error: "code"} on failure). The file's last expression is its answer, as a JSON string.
 (function (config) {
   'use strict';
   // Selectors for the service's page, kept in one place.
@@ -48,9 +48,12 @@
     var inputs = Array.prototype.slice.call(area().querySelectorAll(SEL.fileInput));
     if (!inputs.length) inputs = Array.prototype.slice.call(document.querySelectorAll(SEL.fileInput));
     var images = inputs.filter(function (input) { return /image/.test(input.accept || ''); });
-    var any = inputs.filter(function (input) { return !input.accept || /\*/.test(input.accept); });
+    // A control that takes more than images: no accept list, or one with other types in it.
+    var general = inputs.filter(function (input) {
+      return !/^\s*image\/[^,]*(\s*,\s*image\/[^,]*)*\s*$/.test(input.accept || '');
+    });
     if (config.allImages && images.length) return images[0];
-    return any[0] || inputs[0] || null;
+    return general[0] || inputs[0] || null;
   }
 
   function restore() {
