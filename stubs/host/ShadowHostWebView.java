@@ -67,6 +67,10 @@ public class ShadowHostWebView extends ShadowWebView {
     @Implementation
     protected int getProgress() { return progress; }
 
+    /** Nothing is drawn here, so there is no document to record. */
+    @Implementation
+    protected static void enableSlowWholeDocumentDraw() { }
+
     @Implementation
     @Override
     protected String getUrl() { return pageUrl != null ? pageUrl : super.getUrl(); }

@@ -38,6 +38,8 @@ public final class AssetRenderActivity extends Activity {
         try {
             request = RenderTasks.request(getCacheDir(), task);
             String page = RenderTasks.page(getCacheDir(), task);
+            // Without this a software draw only holds the part of the page that is on screen.
+            WebView.enableSlowWholeDocumentDraw();
             web = new WebView(this);
             web.setBackgroundColor(Color.WHITE);
             root.addView(web, new FrameLayout.LayoutParams(request.getInt("width"),
