@@ -99,14 +99,18 @@ final class PageRecoveryManager {
         binding.restored = url;
         long document = binding.document;
         io.execute(() -> {
-            JSONObject record;
-            try {
-                record = store.load(binding.account, binding.storage, binding.tab, url);
-            } catch (Exception ignored) {
-                return;
-            }
+            JSONObject record = stored(binding, url);
             if (record != null) main.post(() -> restore(web, binding, document, url, record));
         });
+    }
+
+    /** The tab's stored record for this address, or null when there is none or it cannot be read. */
+    private JSONObject stored(Binding binding, String url) {
+        try {
+            return store.load(binding.account, binding.storage, binding.tab, url);
+        } catch (Exception ignored) {
+            return null;
+        }
     }
 
     private boolean current(WebView web, Binding binding, long document, String url) {
@@ -211,13 +215,7 @@ final class PageRecoveryManager {
             String url = binding == null ? null : PageRecoveryRecord.url(web.getUrl());
             if (url == null) { callback.accept(null); return; }
             io.execute(() -> {
-                JSONObject stored;
-                try {
-                    stored = store.load(binding.account, binding.storage, binding.tab, url);
-                } catch (Exception ignored) {
-                    stored = null;
-                }
-                JSONObject result = stored;
+                JSONObject result = stored(binding, url);
                 main.post(() -> callback.accept(result));
             });
         };
