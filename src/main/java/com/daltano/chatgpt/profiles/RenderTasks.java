@@ -87,8 +87,7 @@ final class RenderTasks {
         String task = WorkspaceState.id();
         JSONObject request = new JSONObject().put("task", task).put("assetId", assetId)
                 .put("name", asset.getString("name")).put("sha256", asset.getString("sha256"))
-                .put("format", format).put("width", width).put("quality", quality)
-                .put("account", accountName == null ? "" : accountName);
+                .put("format", format).put("width", width).put("quality", quality);
         File folder = folder(cacheDir, task, true);
         try {
             write(new File(folder, "page.html"), page);
