@@ -48,19 +48,21 @@ public class ShadowHostWebView extends ShadowWebView {
     @Implementation
     @Override
     protected void loadUrl(String url) {
-        progress = 10;
         pageUrl = null;
-        performSuccessfulPageLoadClientCallbacks();
-        super.loadUrl(url);
-        new Handler(Looper.getMainLooper()).post(() -> progress = 100);
+        reportLoad(() -> super.loadUrl(url));
     }
 
     @Implementation
     @Override
     protected void loadDataWithBaseURL(String base, String data, String mime, String encoding, String history) {
+        reportLoad(() -> super.loadDataWithBaseURL(base, data, mime, encoding, history));
+    }
+
+    /** Every load succeeds: ShadowWebView's client callbacks run, then the progress reaches 100. */
+    private void reportLoad(Runnable load) {
         progress = 10;
         performSuccessfulPageLoadClientCallbacks();
-        super.loadDataWithBaseURL(base, data, mime, encoding, history);
+        load.run();
         new Handler(Looper.getMainLooper()).post(() -> progress = 100);
     }
 
