@@ -143,6 +143,14 @@ public abstract class AppTest {
         pump();
     }
 
+    /** Adds an account from the header's account switcher, which then shows it. */
+    protected static void addAccount(android.app.Activity activity, String current, String name) {
+        tap(activity, current);
+        tap(activity, "添加账号");
+        type(activity, "账号名称", name);
+        button(AlertDialog.BUTTON_POSITIVE);
+    }
+
     /** Types into the field that shows this hint, on the topmost window first. */
     protected static void type(android.app.Activity activity, String hint, String text) {
         input(activity, hint).setText(text);

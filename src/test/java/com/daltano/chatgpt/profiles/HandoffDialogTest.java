@@ -20,10 +20,7 @@ public class HandoffDialogTest extends AppTest {
     @Test
     public void crossAccountFilesNeedConfirmationAndEmptyRequestsAreRefused() throws Exception {
         MainActivity main = launch();
-        tap(main, "个人账号");
-        tap(main, "添加账号");
-        type(main, "账号名称", "工作");
-        button(AlertDialog.BUTTON_POSITIVE);
+        addAccount(main, "个人账号", "工作");
         tap(main, "工作");
         tap(main, "个人账号");
         String source = workspace().activeAccount;

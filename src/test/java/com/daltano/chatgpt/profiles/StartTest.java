@@ -23,10 +23,7 @@ public class StartTest extends AppTest {
         WorkspaceState state = workspace();
         assertEquals(WorkspaceState.profile(state.current().storageId), WebViewCompat.getProfile(first).getName());
 
-        tap(activity, "个人账号");
-        tap(activity, "添加账号");
-        type(activity, "账号名称", "工作");
-        button(android.app.AlertDialog.BUTTON_POSITIVE);
+        addAccount(activity, "个人账号", "工作");
         WebView second = currentWeb();
         assertNotSame(first, second);
         WebViewCompat.getProfile(first).getCookieManager().setCookie("https://chatgpt.com", "session=one");

@@ -36,10 +36,7 @@ public class TabsTest extends AppTest {
         assertNotNull(find(activity, "标签 2"));
         title("第二页");
 
-        tap(activity, "个人账号");
-        tap(activity, "添加账号");
-        type(activity, "账号名称", "工作");
-        button(AlertDialog.BUTTON_POSITIVE);
+        addAccount(activity, "个人账号", "工作");
         title("工作页");
         tap(activity, "工作");
         tap(activity, "个人账号");
