@@ -255,6 +255,18 @@ public abstract class AppTest {
         return null;
     }
 
+    /** What a page's file input asks of the chooser: several files of these types. */
+    protected static android.webkit.WebChromeClient.FileChooserParams multipleFiles(String... accept) {
+        return new android.webkit.WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN_MULTIPLE; }
+            @Override public String[] getAcceptTypes() { return accept; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
+        };
+    }
+
     /** Plays the page: waits for a script that holds this text and answers it with what the page returns. */
     protected static String answer(WebView web, String fragment, Object value) {
         ShadowHostWebView page = Shadow.extract(web);

@@ -51,14 +51,7 @@ public class BrowsingTest extends AppTest {
         assertNotNull(find(activity, "标签 1"));
 
         Uri[][] chosen = new Uri[1][];
-        chrome.onShowFileChooser(opener, uris -> chosen[0] = uris, new WebChromeClient.FileChooserParams() {
-            @Override public int getMode() { return MODE_OPEN_MULTIPLE; }
-            @Override public String[] getAcceptTypes() { return new String[] {"image/*"}; }
-            @Override public boolean isCaptureEnabled() { return false; }
-            @Override public CharSequence getTitle() { return null; }
-            @Override public String getFilenameHint() { return null; }
-            @Override public Intent createIntent() { return null; }
-        });
+        chrome.onShowFileChooser(opener, uris -> chosen[0] = uris, multipleFiles("image/*"));
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertArrayEquals(new String[] {"image/*"}, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         Uri picked = Uri.parse("content://test.documents/photo.png");

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import java.io.ByteArrayInputStream;
@@ -107,14 +106,7 @@ public class HandoffTaskTest extends AppTest {
         answer(web, ".upload()", new JSONObject().put("x", 20).put("y", 30));
         assertEquals("uploading", status(job));
         String mime = marker.group(1).replace("\\/", "/");
-        shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> granted = uris, new WebChromeClient.FileChooserParams() {
-            @Override public int getMode() { return MODE_OPEN_MULTIPLE; }
-            @Override public String[] getAcceptTypes() { return new String[] {"image/*", mime}; }
-            @Override public boolean isCaptureEnabled() { return false; }
-            @Override public CharSequence getTitle() { return null; }
-            @Override public String getFilenameHint() { return null; }
-            @Override public Intent createIntent() { return null; }
-        });
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> granted = uris, multipleFiles("image/*", mime));
         assertEquals(1, granted.length);
         try (InputStream input = main.getContentResolver().openInputStream(granted[0])) {
             assertEquals(REPORT, new String(input.readAllBytes(), StandardCharsets.UTF_8));
