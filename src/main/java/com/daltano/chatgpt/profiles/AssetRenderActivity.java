@@ -69,6 +69,10 @@ public final class AssetRenderActivity extends Activity {
             int height = Math.max(1, Math.round(web.getContentHeight()
                     * getResources().getDisplayMetrics().density));
             File output = RenderTasks.output(getCacheDir(), task);
+            // The page is laid out once at its full height; each bitmap then draws a band of it.
+            web.measure(View.MeasureSpec.makeMeasureSpec(request.getInt("width"), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            web.layout(0, 0, request.getInt("width"), height);
             if (request.getString("format").equals("PDF")) pdf(output, height);
             else image(output, height);
             done = true;
@@ -81,12 +85,9 @@ public final class AssetRenderActivity extends Activity {
     }
 
     /**
-     * Lays the page out at its full height and draws the rows from top to top + rows.
+     * Draws the laid-out page's rows from top to top + rows.
      */
-    private Bitmap draw(int width, int height, int top, int rows) {
-        web.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        web.layout(0, 0, width, height);
+    private Bitmap draw(int width, int top, int rows) {
         Bitmap bitmap = Bitmap.createBitmap(width, rows, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         Canvas canvas = new Canvas(bitmap);
@@ -100,7 +101,7 @@ public final class AssetRenderActivity extends Activity {
         if (height > 16_384 || (long) width * height > 16_000_000L)
             throw new IOException("页面过长，超过 1600 万像素，请选择较小宽度或 PDF");
         String format = request.getString("format");
-        Bitmap bitmap = draw(width, height, 0, height);
+        Bitmap bitmap = draw(width, 0, height);
         try (OutputStream stream = new FileOutputStream(output)) {
             Bitmap.CompressFormat target = format.equals("JPEG") ? Bitmap.CompressFormat.JPEG
                     : format.equals("WEBP") ? Bitmap.CompressFormat.WEBP_LOSSY : Bitmap.CompressFormat.PNG;
@@ -123,7 +124,7 @@ public final class AssetRenderActivity extends Activity {
                 writer.beginPage(rows);
                 for (int top = 0; top < rows; top += 1024) {
                     int strip = Math.min(1024, rows - top);
-                    Bitmap bitmap = draw(width, height, pageTop + top, strip);
+                    Bitmap bitmap = draw(width, pageTop + top, strip);
                     try {
                         writer.strip(strip, (row, rgb) -> {
                             bitmap.getPixels(pixels, 0, width, 0, row, width, 1);
