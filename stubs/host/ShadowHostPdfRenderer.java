@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
@@ -83,8 +84,12 @@ public class ShadowHostPdfRenderer {
             bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
             BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
             image.setRGB(0, 0, width, height, pixels, 0, width);
-            Graphics2D graphics = image.createGraphics();
+            // PDFBox clears the page to the background colour before it draws, so it draws on a clear
+            // layer that then goes over the bitmap's pixels, as a phone's renderer draws over them.
+            BufferedImage page = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D graphics = page.createGraphics();
             try {
+                graphics.setBackground(new Color(0, true));
                 graphics.scale(width / box().getWidth(), height / box().getHeight());
                 new PDFRenderer(owner.document).renderPageToGraphics(index, graphics);
             } catch (IOException error) {
@@ -92,6 +97,9 @@ public class ShadowHostPdfRenderer {
             } finally {
                 graphics.dispose();
             }
+            Graphics2D bitmapGraphics = image.createGraphics();
+            bitmapGraphics.drawImage(page, 0, 0, null);
+            bitmapGraphics.dispose();
             image.getRGB(0, 0, width, height, pixels, 0, width);
             bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
         }

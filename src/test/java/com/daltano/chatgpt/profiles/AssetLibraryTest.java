@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import java.io.ByteArrayInputStream;
@@ -25,6 +26,7 @@ import java.util.List;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -91,7 +93,15 @@ public class AssetLibraryTest extends AppTest {
 
     private static byte[] pdf(int pages) throws Exception {
         try (PDDocument document = new PDDocument(); ByteArrayOutputStream bytes = new ByteArrayOutputStream()) {
-            for (int page = 0; page < pages; page++) document.addPage(new PDPage(PDRectangle.A4));
+            for (int index = 0; index < pages; index++) {
+                PDPage page = new PDPage(PDRectangle.A4);
+                document.addPage(page);
+                // A black box on the top half of each page; the page draws nothing on the bottom half.
+                try (PDPageContentStream ink = new PDPageContentStream(document, page)) {
+                    ink.addRect(0, PDRectangle.A4.getHeight() / 2, PDRectangle.A4.getWidth(), PDRectangle.A4.getHeight() / 2);
+                    ink.fill();
+                }
+            }
             document.save(bytes);
             return bytes.toByteArray();
         }
@@ -149,6 +159,11 @@ public class AssetLibraryTest extends AppTest {
         AssetPreviewActivity pdfView = Robolectric.buildActivity(AssetPreviewActivity.class,
                 new Intent(preview).putExtra("asset", document.getString("id"))).setup().get();
         until("page 1", () -> shows(pdfView, "manual.pdf · 1 / 2"));
+        List<android.view.View> pages = new ArrayList<>();
+        collect(pdfView.getWindow().getDecorView(), ImageView.class, pages);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) pages.get(0)).getDrawable()).getBitmap();
+        assertEquals(Color.BLACK, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 4));
+        assertEquals(Color.WHITE, shown.getPixel(shown.getWidth() / 2, shown.getHeight() * 3 / 4));
         tap(pdfView, "下一页");
         until("page 2", () -> shows(pdfView, "manual.pdf · 2 / 2"));
         tap(pdfView, "上一页");
