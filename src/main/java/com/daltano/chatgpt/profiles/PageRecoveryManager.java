@@ -65,6 +65,8 @@ final class PageRecoveryManager {
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     private final Map<WebView, Binding> bindings = new WeakHashMap<>();
     private WeakReference<MainActivity> activity = new WeakReference<>(null);
+    /** The page made visible last; at a switch it is still the one on screen, the page being left. */
+    private WeakReference<WebView> shown = new WeakReference<>(null);
     private boolean resumed;
     private final Runnable tick = () -> {
         checkpointVisible();
@@ -182,10 +184,7 @@ final class PageRecoveryManager {
         if (resumed) main.postDelayed(tick, INTERVAL);
     }
 
-    void checkpointVisible() {
-        MainActivity owner = activity.get();
-        if (owner != null) capture(owner.recoveryCurrentWeb(), null);
-    }
+    void checkpointVisible() { capture(shown.get(), null); }
 
     void pause() {
         checkpointVisible();
@@ -199,6 +198,8 @@ final class PageRecoveryManager {
     }
 
     void visible() {
+        MainActivity owner = activity.get();
+        shown = new WeakReference<>(owner == null ? null : owner.recoveryCurrentWeb());
         checkpointVisible();
         schedule();
     }

@@ -73,6 +73,25 @@ public class PageRecoveryTest extends AppTest {
     }
 
     @Test
+    public void aSwitchKeepsTheDraftOfThePageBeingLeft() throws Exception {
+        MainActivity activity = launch();
+        WebView first = openConversation("https://chatgpt.com/c/alpha-1");
+        WorkspaceState.Account account = workspace().current();
+        String tab = account.current().id;
+        tapDescribed(activity, "更多功能");
+        tap(activity, "新建标签页");
+        answer(first, "prompt-textarea", page(DRAFT));
+        PageRecoveryStore store = new PageRecoveryStore(activity.getFilesDir(),
+                DevicePayloadKeys.recoveryCipher(activity.getApplicationContext()));
+        until("the draft stored for tab 1", () -> {
+            try {
+                JSONObject stored = store.load(account.id, account.storageId, tab, "https://chatgpt.com/c/alpha-1");
+                return stored != null && DRAFT.equals(stored.optString("draft"));
+            } catch (Exception e) { return false; }
+        });
+    }
+
+    @Test
     public void temporaryAndSignInPagesAreNotCapturedAndAClearDropsALateSave() throws Exception {
         MainActivity activity = launch();
         for (String url : new String[] {"https://chatgpt.com/?temporary-chat=true", "https://chatgpt.com/auth/login"}) {
