@@ -126,10 +126,10 @@ final class AssetDownloads {
         // Bumping the epoch is enough on its own; disconnecting only speeds up a blocked request
         // for the same account.
         epochs.computeIfAbsent(account, ignored -> new AtomicInteger()).incrementAndGet();
-        if (account.equals(connectionAccount)) {
-            HttpURLConnection current = connection;
-            if (current != null) current.disconnect();
-        }
+        // The connection is read before its account: the worker publishes the account after the
+        // connection and clears both between downloads, so a match never names a later download.
+        HttpURLConnection current = connection;
+        if (account.equals(connectionAccount) && current != null) current.disconnect();
     }
     void close() {
         closed = true;

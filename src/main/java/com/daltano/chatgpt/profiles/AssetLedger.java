@@ -108,7 +108,10 @@ final class AssetLedger {
             out.append(part);
             i += Character.charCount(cp);
         }
-        return out.append(ext).toString();
+        // A cut base with no extension must not end on a dot or space, or the name would not
+        // come back unchanged from filename().
+        String cut = out.append(ext).toString().replaceAll("[. ]+$", "");
+        return cut.isEmpty() ? "未命名文件" : cut;
     }
 
     private static String safe(String value) { return value == null ? "" : value; }

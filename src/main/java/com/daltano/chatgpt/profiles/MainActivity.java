@@ -36,6 +36,7 @@ import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.GeolocationPermissions;
+import android.webkit.MimeTypeMap;
 import android.webkit.PermissionRequest;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.SslErrorHandler;
@@ -856,8 +857,18 @@ public final class MainActivity extends ComponentActivity implements HandoffCont
         String[] acceptedTypes = params.getAcceptTypes();
         // An empty first accept type means the page accepted any file.
         if (acceptedTypes.length > 0 && !acceptedTypes[0].trim().isEmpty()) {
-          // Pass the page's accepted types as extra MIME types.
-          picker.putExtra(Intent.EXTRA_MIME_TYPES, acceptedTypes);
+          // Pass the page's accepted types as extra MIME types. Extensions such as ".pdf" are
+          // mapped to their MIME type; one the device does not know leaves the picker open to any
+          // file.
+          java.util.LinkedHashSet<String> mimeTypes = new java.util.LinkedHashSet<>();
+          for (String accepted : String.join(",", acceptedTypes).split(",")) {
+            String type = accepted.trim().toLowerCase(Locale.ROOT);
+            if (type.isEmpty()) continue;
+            if (type.startsWith(".")) type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(type.substring(1));
+            if (type == null || !type.contains("/")) { mimeTypes.clear(); break; }
+            mimeTypes.add(type);
+          }
+          if (!mimeTypes.isEmpty()) picker.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes.toArray(new String[0]));
         }
         try {
           // Request code 10 is matched in onActivityResult.
@@ -1213,7 +1224,7 @@ public final class MainActivity extends ComponentActivity implements HandoffCont
     super.onRequestPermissionsResult(code, permissions, results);
     if (code == 30) {
       if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) enableKeepalive();
-      else toast("未开启通知，后台任务模式未启动");
+      else { KeepaliveService.disable(this); toast("未开启通知，后台任务模式未启动"); }
       return;
     }
     if (code != 20 || mediaRequest == null) return;

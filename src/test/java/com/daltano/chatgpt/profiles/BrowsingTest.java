@@ -2,6 +2,7 @@ package com.daltano.chatgpt.profiles;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +62,12 @@ public class BrowsingTest extends AppTest {
         result.setClipData(clip);
         activity.onActivityResult(10, Activity.RESULT_OK, result);
         assertArrayEquals(new Uri[] {picked}, chosen[0]);
+        // Extensions and comma-joined types become MIME types; an unknown extension allows any file.
+        chrome.onShowFileChooser(opener, uris -> { }, multipleFiles(".pdf,image/png", ".TXT"));
+        picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertArrayEquals(new String[] {"application/pdf", "image/png", "text/plain"}, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
+        chrome.onShowFileChooser(opener, uris -> { }, multipleFiles(".pdf", ".nosuchtype"));
+        assertFalse(shadowOf(activity).getNextStartedActivityForResult().intent.hasExtra(Intent.EXTRA_MIME_TYPES));
 
         Media foreign = new Media("https://example.org/");
         chrome.onPermissionRequest(foreign);

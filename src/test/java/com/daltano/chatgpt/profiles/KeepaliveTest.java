@@ -3,6 +3,7 @@ package com.daltano.chatgpt.profiles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,19 @@ public class KeepaliveTest extends AppTest {
         assertEquals("未开启通知，后台任务模式未启动", ShadowToast.getTextOfLatestToast());
         assertFalse(KeepaliveService.enabled(activity));
         assertNull(shadowOf(application()).getNextStartedService());
+    }
+
+    @Test
+    public void aDeniedRequestOnResumeTurnsItOffInsteadOfAskingAgain() {
+        application().getSharedPreferences("keepalive", 0).edit().putBoolean("enabled", true).commit();
+        MainActivity activity = launch();
+        Object asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        activity.onRequestPermissionsResult(30, new String[] {Manifest.permission.POST_NOTIFICATIONS},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        controller.pause().resume();
+        assertFalse(KeepaliveService.enabled(activity));
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
     }
 
     private static android.app.Application application() { return org.robolectric.RuntimeEnvironment.getApplication(); }

@@ -44,6 +44,11 @@ public class LibraryRulesTest extends AppTest {
         current.remove(first);
         assertFalse(new File(folder, first + ".bin").exists());
         assertThrows(IOException.class, () -> current.get(first));
+
+        // A long name with no kept extension whose 180-byte cut ends on a space or a dot.
+        String cut = current.importCopy(new ByteArrayInputStream(new byte[] {3}), "a".repeat(179) + " tail", "text/plain", "import", null).getString("id");
+        current.rename(cut, "b".repeat(179) + "." + "x".repeat(30));
+        assertEquals("b".repeat(179), new AssetLedger(files, account).get(cut).getString("name"));
     }
 
     private static String json(String csv, char delimiter) throws IOException {
