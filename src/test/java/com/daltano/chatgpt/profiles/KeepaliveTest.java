@@ -69,8 +69,8 @@ public class KeepaliveTest extends AppTest {
     public void aDeniedRequestOnResumeTurnsItOffInsteadOfAskingAgain() {
         application().getSharedPreferences("keepalive", 0).edit().putBoolean("enabled", true).commit();
         MainActivity activity = launch();
-        Object asked = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
         activity.onRequestPermissionsResult(30, new String[] {Manifest.permission.POST_NOTIFICATIONS},
                 new int[] {PackageManager.PERMISSION_DENIED});
         controller.pause().resume();
