@@ -14,8 +14,11 @@ import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.text.Normalizer;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -31,10 +34,10 @@ final class AssetLedger {
     static final long MAX_FILE = 256L * 1024 * 1024;
     private static final int MAX_INDEX = 16 * 1024 * 1024, MAX_RECORDS = 5000;
     private static final Object LOCK = new Object();
-    private static final java.util.Set<String> STATUSES = new java.util.HashSet<>(java.util.Arrays.asList("processing", "ready", "interrupted", "failed", "deleting"));
-    private static final java.util.Set<String> SOURCES = new java.util.HashSet<>(java.util.Arrays.asList("import", "download", "conversion"));
+    private static final Set<String> STATUSES = new HashSet<>(Arrays.asList("processing", "ready", "interrupted", "failed", "deleting"));
+    private static final Set<String> SOURCES = new HashSet<>(Arrays.asList("import", "download", "conversion"));
     // Keys are "<account directory>:<asset id>" for imports still running in this process.
-    private static final java.util.Set<String> ACTIVE_IMPORTS = new java.util.HashSet<>();
+    private static final Set<String> ACTIVE_IMPORTS = new HashSet<>();
     final String accountId;
     private final File root;
     private final File directory;
@@ -66,7 +69,7 @@ final class AssetLedger {
                 }
             }
             if (changed) write(state);
-            java.util.Set<String> known = new java.util.HashSet<>();
+            Set<String> known = new HashSet<>();
             records = state.getJSONArray("records");
             for (int i = 0; i < records.length(); i++) known.add(records.getJSONObject(i).getString("id"));
             String[] files = directory.list((d, n) -> n.endsWith(".bin") || n.endsWith(".part"));
@@ -117,7 +120,7 @@ final class AssetLedger {
     private static String safe(String value) { return value == null ? "" : value; }
 
     private static String inferredMime(String name) {
-        String lower = safe(name).toLowerCase(java.util.Locale.ROOT);
+        String lower = safe(name).toLowerCase(Locale.ROOT);
         String[][] map = {{".png", "image/png"}, {".jpg", "image/jpeg"}, {".jpeg", "image/jpeg"}, {".webp", "image/webp"}, {".gif", "image/gif"}, {".avif", "image/avif"}, {".svg", "image/svg+xml"}, {".pdf", "application/pdf"}, {".html", "text/html"}, {".htm", "text/html"}, {".md", "text/markdown"}, {".txt", "text/plain"}, {".json", "application/json"}, {".csv", "text/csv"}};
         for (String[] item : map) if (lower.endsWith(item[0])) return item[1];
         return "application/octet-stream";
@@ -147,7 +150,7 @@ final class AssetLedger {
         if (state.getInt("schema") != 1 || !accountId.equals(state.getString("accountId"))) throw new IOException("资产索引归属无效");
         JSONArray records = state.getJSONArray("records");
         if (records.length() > MAX_RECORDS) throw new IOException("资产数量超过上限");
-        java.util.Set<String> ids = new java.util.HashSet<>();
+        Set<String> ids = new HashSet<>();
         for (int i = 0; i < records.length(); i++) {
             JSONObject record = records.getJSONObject(i);
             String id = record.getString("id"); WorkspaceState.profile(id);

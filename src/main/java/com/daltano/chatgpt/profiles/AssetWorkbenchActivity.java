@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.format.Formatter;
 import android.view.Gravity;
@@ -32,6 +34,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.ComponentActivity;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -40,15 +43,19 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class AssetWorkbenchActivity extends androidx.activity.ComponentActivity {
+public final class AssetWorkbenchActivity extends ComponentActivity {
     static final String ACCOUNT = "account";
     private static final int INK = Color.rgb(23, 23, 23);
     private static final int GRAY = Color.rgb(245, 245, 245);
@@ -92,7 +99,7 @@ public final class AssetWorkbenchActivity extends androidx.activity.ComponentAct
                     }
                     pendingRender = null;
                 }
-            } catch (org.json.JSONException ignored) {
+            } catch (JSONException ignored) {
             }
         }
         // Any failure to resolve the account, such as an unknown or missing id, closes the screen
@@ -239,7 +246,7 @@ public final class AssetWorkbenchActivity extends androidx.activity.ComponentAct
         }
         // The query is lowercased with Locale.ROOT, so matching does not depend on the device
         // language. An empty query matches everything.
-        String query = search.getText().toString().trim().toLowerCase(java.util.Locale.ROOT);
+        String query = search.getText().toString().trim().toLowerCase(Locale.ROOT);
         shown = new ArrayList<>();
         List<JSONObject> source = mode.equals("assets") ? records : skills;
         for (JSONObject item : source) {
@@ -248,7 +255,7 @@ public final class AssetWorkbenchActivity extends androidx.activity.ComponentAct
                 // The trash view shows only trashed items. Every other filter excludes them.
                 if (item.optBoolean("trashed") != trash) continue;
                 String mime = item.optString("mime");
-                String name = item.optString("name").toLowerCase(java.util.Locale.ROOT);
+                String name = item.optString("name").toLowerCase(Locale.ROOT);
                 if (filter.equals("image") && !mime.startsWith("image/")) continue;
                 if (filter.equals("web") && !(mime.equals("text/html") || name.endsWith(".html"))) continue;
                 // "document" means anything that is neither an image nor text/html by MIME type.
@@ -257,7 +264,7 @@ public final class AssetWorkbenchActivity extends androidx.activity.ComponentAct
             }
             // Name, category and description are all searched. Assets usually lack the last two,
             // so effectively only the name is searched.
-            String text = (item.optString("name") + " " + item.optString("category") + " " + item.optString("description")).toLowerCase(java.util.Locale.ROOT);
+            String text = (item.optString("name") + " " + item.optString("category") + " " + item.optString("description")).toLowerCase(Locale.ROOT);
             if (text.contains(query)) shown.add(item);
         }
         subtitle.setText(accountName + " · " + (mode.equals("assets") ? shown.size() + " 个文件" : shown.size() + " 个 Skill"));
@@ -278,12 +285,12 @@ public final class AssetWorkbenchActivity extends androidx.activity.ComponentAct
                     TextView primary = new TextView(AssetWorkbenchActivity.this);
                     primary.setId(android.R.id.text1);
                     primary.setMaxLines(2);
-                    primary.setEllipsize(android.text.TextUtils.TruncateAt.END);
+                    primary.setEllipsize(TextUtils.TruncateAt.END);
                     row.addView(primary);
                     TextView secondary = new TextView(AssetWorkbenchActivity.this);
                     secondary.setId(android.R.id.text2);
                     secondary.setMaxLines(mode.equals("skills") ? 3 : 2);
-                    secondary.setEllipsize(android.text.TextUtils.TruncateAt.END);
+                    secondary.setEllipsize(TextUtils.TruncateAt.END);
                     row.addView(secondary);
                 }
                 JSONObject item = getItem(position);
@@ -397,7 +404,7 @@ public final class AssetWorkbenchActivity extends androidx.activity.ComponentAct
                 try {
                     // NOFOLLOW_LINKS makes the open fail if the verified ledger file has been
                     // replaced by a symbolic link.
-                    try (InputStream input = java.nio.file.Files.newInputStream(source.toPath(), java.nio.file.LinkOption.NOFOLLOW_LINKS);
+                    try (InputStream input = Files.newInputStream(source.toPath(), LinkOption.NOFOLLOW_LINKS);
                          OutputStream output = getContentResolver().openOutputStream(destination, "wt")) {
                         if (output == null) {
                             throw new IOException("无法写入保存位置");
@@ -540,7 +547,7 @@ public final class AssetWorkbenchActivity extends androidx.activity.ComponentAct
                 }).show();
     }
 
-    private android.widget.Spinner choices(LinearLayout body, String label, String[] values, int selected) {
+    private Spinner choices(LinearLayout body, String label, String[] values, int selected) {
         body.addView(text(label, 12));
         Spinner spinner = new Spinner(this);
         spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, values));
@@ -558,8 +565,8 @@ public final class AssetWorkbenchActivity extends androidx.activity.ComponentAct
         body.setPadding(dp(24), dp(12), dp(24), 0);
         body.addView(text("生成当前账号的新副本，保留原件。仅使用静态页面内容，脚本和外部资源不加载。\n"
                 + "PDF 按屏幕图像分页为 A4，文字不可选择，打印专用 CSS 不生效。图片最多 1600 万像素，输入上限 2 MiB。", 13));
-        android.widget.Spinner target = choices(body, "目标格式", RenderTasks.formats(RenderTasks.kind(item)).toArray(new String[0]), 0);
-        android.widget.Spinner width = choices(body, "排版 / 图片宽度（像素）", new String[]{"640", "1280", "2048", "4096"}, 1);
+        Spinner target = choices(body, "目标格式", RenderTasks.formats(RenderTasks.kind(item)).toArray(new String[0]), 0);
+        Spinner width = choices(body, "排版 / 图片宽度（像素）", new String[]{"640", "1280", "2048", "4096"}, 1);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(body);
         new AlertDialog.Builder(this).setTitle("页面转换副本").setView(scroll)
@@ -640,8 +647,8 @@ public final class AssetWorkbenchActivity extends androidx.activity.ComponentAct
         pages.setFilters(new InputFilter[]{new InputFilter.LengthFilter(256)});
         body.addView(text("页码", 12));
         body.addView(pages);
-        android.widget.Spinner format = choices(body, "目标格式", new String[]{"PNG", "JPEG"}, 0);
-        android.widget.Spinner width = choices(body, "图片宽度（像素）", new String[]{"640", "1280", "2048", "4096"}, 1);
+        Spinner format = choices(body, "目标格式", new String[]{"PNG", "JPEG"}, 0);
+        Spinner width = choices(body, "图片宽度（像素）", new String[]{"640", "1280", "2048", "4096"}, 1);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(body);
         new AlertDialog.Builder(this).setTitle("PDF 页面转图片").setView(scroll)
@@ -680,7 +687,7 @@ public final class AssetWorkbenchActivity extends androidx.activity.ComponentAct
                 + "转换结果上限 16 MiB。", 13));
         // The spinner always exists but is only shown for JSON targets. An unshown spinner has no
         // adapter, so its position is not positive and the delimiter stays null.
-        android.widget.Spinner delimiter = new android.widget.Spinner(this);
+        Spinner delimiter = new Spinner(this);
         if (target.equals("JSON")) {
             body.addView(text("CSV 分隔符", 12));
             delimiter.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item,
@@ -829,7 +836,7 @@ public final class AssetWorkbenchActivity extends androidx.activity.ComponentAct
         Button button = new Button(this);
         StudioTypography.button(button);
         button.setText(label);
-        button.setBackgroundTintList(android.content.res.ColorStateList.valueOf(GRAY));
+        button.setBackgroundTintList(ColorStateList.valueOf(GRAY));
         return button;
     }
 

@@ -34,17 +34,17 @@ final class DocumentConversions {
      * Cancellation is checked before any work, so a conversion that is already cancelled never
      * reads the source or touches the temp directory.
      */
-    static JSONObject convert(java.io.File root, AssetLedger assets, String assetId, String format, Character inputDelimiter, BooleanSupplier activeSupplier) throws Exception { active(activeSupplier);
+    static JSONObject convert(File root, AssetLedger assets, String assetId, String format, Character inputDelimiter, BooleanSupplier activeSupplier) throws Exception { active(activeSupplier);
         JSONObject source = assets.get(assetId); if (!formats(source).contains(format)) throw new IOException("\u539f\u6587\u4ef6\u4e0d\u652f\u6301\u6240\u9009\u8f6c\u6362\u683c\u5f0f");
         // Markdown-to-HTML input is capped at 2 MiB, and the CSV and JSON conversions at 8 MiB;
         // the written result is capped at 16 MiB for every format.
-        java.io.File input = assets.verifiedFile(assetId); int maxInput = format.equals("HTML") ? MAX_MARKDOWN : MAX_INPUT; Checkpoint checkpoint = new Checkpoint(activeSupplier);
+        File input = assets.verifiedFile(assetId); int maxInput = format.equals("HTML") ? MAX_MARKDOWN : MAX_INPUT; Checkpoint checkpoint = new Checkpoint(activeSupplier);
         // Decoding failures and memory exhaustion while reading are turned into IOExceptions with
         // a user-facing message instead of escaping as raw errors.
-        String text; try { text = text(input, maxInput, checkpoint); } catch (CharacterCodingException e) { throw new IOException("原文件不是有效的 UTF-8 文本，请先转换编码", e); } catch (OutOfMemoryError e) { throw new IOException("文件内容过大，请拆分后再转换", e); } java.io.File parent = new java.io.File(root.getCanonicalFile(), "asset-conversions");
+        String text; try { text = text(input, maxInput, checkpoint); } catch (CharacterCodingException e) { throw new IOException("原文件不是有效的 UTF-8 文本，请先转换编码", e); } catch (OutOfMemoryError e) { throw new IOException("文件内容过大，请拆分后再转换", e); } File parent = new File(root.getCanonicalFile(), "asset-conversions");
         // The temp directory is rejected if it is a symlink or if its canonical path differs from
         // its absolute path, so temp files are only ever created inside root.
-        if (Files.isSymbolicLink(parent.toPath()) || !parent.getCanonicalFile().equals(parent.getAbsoluteFile())) throw new IOException("转换临时目录无效"); if (!parent.exists() && !parent.mkdir()) throw new IOException("无法创建转换临时目录"); java.io.File temp = java.io.File.createTempFile("document-", ".tmp", parent);
+        if (Files.isSymbolicLink(parent.toPath()) || !parent.getCanonicalFile().equals(parent.getAbsoluteFile())) throw new IOException("转换临时目录无效"); if (!parent.exists() && !parent.mkdir()) throw new IOException("无法创建转换临时目录"); File temp = File.createTempFile("document-", ".tmp", parent);
         // The temporary file is removed whether the import succeeds or fails.
         try { try (FileOutputStream out = new FileOutputStream(temp); Writer writer = new OutputStreamWriter(new FilterOutputStream(out) { private long bytes; @Override public void write(int value) throws IOException { checkpoint.check(); if (++bytes > MAX_OUTPUT) throw new IOException("转换结果超过 16 MiB，请拆分文件"); out.write(value); } @Override public void write(byte[] value, int offset, int length) throws IOException { checkpoint.check(); bytes += length; if (bytes > MAX_OUTPUT) throw new IOException("转换结果超过 16 MiB，请拆分文件"); out.write(value, offset, length); } }, StandardCharsets.UTF_8)) { if (format.equals("JSON")) DocumentFormats.csvToJson(text, inputDelimiter == null ? DocumentFormats.delimiter(text) : inputDelimiter, writer); else if (format.equals("CSV")) DocumentFormats.jsonToCsv(text, writer); else DocumentFormats.markdownHtml(text, writer); writer.flush(); out.getFD().sync(); }
         // The source is verified again after writing, because the conversion may have taken a
@@ -59,7 +59,7 @@ final class DocumentConversions {
      * It stops once more than max bytes have been read, counting raw bytes rather than decoded
      * chars.
      */
-    private static String text(java.io.File file, int max, Checkpoint checkpoint) throws Exception {
+    private static String text(File file, int max, Checkpoint checkpoint) throws Exception {
         CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT).onUnmappableCharacter(CodingErrorAction.REPORT);
         try (InputStream stream = Files.newInputStream(file.toPath(), LinkOption.NOFOLLOW_LINKS); Reader reader = new InputStreamReader(new FilterInputStream(stream) {
             // End of stream counts as zero bytes but still runs the checkpoint.

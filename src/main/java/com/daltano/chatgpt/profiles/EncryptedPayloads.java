@@ -42,9 +42,9 @@ final class EncryptedPayloads {
 
     byte[] seal(String profile, String plaintext) throws Exception {
         WorkspaceState.profile(profile);
-        byte[] plain = plaintext.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] plain = plaintext.getBytes(StandardCharsets.UTF_8);
         if (plain.length > maxPlain) {
-            throw new java.security.GeneralSecurityException("任务内容过大");
+            throw new GeneralSecurityException("任务内容过大");
         }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, keys.get());
@@ -52,10 +52,10 @@ final class EncryptedPayloads {
         // produce unreadable payloads.
         byte[] iv = cipher.getIV();
         if (iv.length != 12) {
-            throw new java.security.GeneralSecurityException("加密参数不可用");
+            throw new GeneralSecurityException("加密参数不可用");
         }
         // Bind the ciphertext to both the domain and the profile.
-        cipher.updateAAD((domain + profile).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        cipher.updateAAD((domain + profile).getBytes(StandardCharsets.UTF_8));
         byte[] encrypted = cipher.doFinal(plain);
         return ByteBuffer.allocate(MAGIC.length + iv.length + encrypted.length)
                 .put(MAGIC)
@@ -71,16 +71,16 @@ final class EncryptedPayloads {
         // rejected before decryption.
         if (bytes.length < MAGIC.length + 12 + 16 || bytes.length > maxPlain + 32
                 || bytes[0] != MAGIC[0] || bytes[1] != MAGIC[1] || bytes[2] != MAGIC[2] || bytes[3] != MAGIC[3]) {
-            throw new java.security.GeneralSecurityException("加密任务格式无效");
+            throw new GeneralSecurityException("加密任务格式无效");
         }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, keys.get(), new GCMParameterSpec(128, java.util.Arrays.copyOfRange(bytes, 4, 16)));
-        cipher.updateAAD((domain + profile).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        cipher.init(Cipher.DECRYPT_MODE, keys.get(), new GCMParameterSpec(128, Arrays.copyOfRange(bytes, 4, 16)));
+        cipher.updateAAD((domain + profile).getBytes(StandardCharsets.UTF_8));
         // Decrypts everything after the magic and IV, including the trailing tag. A different
         // domain or profile makes the tag check fail.
         byte[] plain = cipher.doFinal(bytes, 16, bytes.length - 16);
         // REPORT makes invalid UTF-8 throw instead of being replaced silently.
-        return java.nio.charset.StandardCharsets.UTF_8.newDecoder()
+        return StandardCharsets.UTF_8.newDecoder()
                 .onMalformedInput(CodingErrorAction.REPORT)
                 .decode(ByteBuffer.wrap(plain))
                 .toString();

@@ -73,6 +73,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -860,7 +861,7 @@ public final class MainActivity extends ComponentActivity implements HandoffCont
           // Pass the page's accepted types as extra MIME types. Extensions such as ".pdf" are
           // mapped to their MIME type; one the device does not know leaves the picker open to any
           // file.
-          java.util.LinkedHashSet<String> mimeTypes = new java.util.LinkedHashSet<>();
+          LinkedHashSet<String> mimeTypes = new LinkedHashSet<>();
           for (String accepted : String.join(",", acceptedTypes).split(",")) {
             String type = accepted.trim().toLowerCase(Locale.ROOT);
             if (type.isEmpty()) continue;

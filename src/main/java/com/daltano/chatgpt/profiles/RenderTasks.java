@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.StringWriter;
 import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,6 +15,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -71,7 +73,7 @@ final class RenderTasks {
         String text;
         try {
             text = read(source);
-        } catch (java.nio.charset.CharacterCodingException error) {
+        } catch (CharacterCodingException error) {
             throw new IOException("原文件不是 UTF-8 文本", error);
         }
         if (!available.getAsBoolean()) throw new InterruptedIOException("转换已取消，原文件保留");
@@ -132,7 +134,7 @@ final class RenderTasks {
         if (!ledger.get(assetId).getString("sha256").equals(stored.getString("sha256")))
             throw new IOException("转换原文件已改变，请重新转换");
         String format = stored.getString("format");
-        String extension = format.equals("JPEG") ? "jpg" : format.toLowerCase(java.util.Locale.ROOT);
+        String extension = format.equals("JPEG") ? "jpg" : format.toLowerCase(Locale.ROOT);
         String mime = format.equals("PDF") ? "application/pdf" : format.equals("JPEG") ? "image/jpeg"
                 : "image/" + extension;
         String stem = stored.getString("name");

@@ -116,7 +116,7 @@ public final class WorkspaceState {
     public WorkspaceState copy() {
         try {
             return parse(json().toString());
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
     }
