@@ -1,5 +1,8 @@
 package com.daltano.chatgpt.profiles;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -76,7 +79,7 @@ public final class AssetPreviewActivity extends ComponentActivity {
         HorizontalScrollView controlScroller = new HorizontalScrollView(this);
         controlScroller.setHorizontalScrollBarEnabled(false);
         controlScroller.addView(controls, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        root.addView(controlScroller, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(controlScroller, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         Button back = button("返回资产");
         controls.addView(back);
         back.setOnClickListener(v -> finish());
@@ -142,7 +145,7 @@ public final class AssetPreviewActivity extends ComponentActivity {
                         body.setTextSize(15);
                         body.setTypeface(Typeface.MONOSPACE);
                         scroll.addView(body);
-                        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+                        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
                     });
                 } else throw new IOException("此格式请导出后使用对应应用查看");
             } catch (Exception e) { error(e); }
@@ -156,7 +159,7 @@ public final class AssetPreviewActivity extends ComponentActivity {
             picture = new ImageView(this);
             picture.setAdjustViewBounds(true);
             picture.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            root.addView(picture, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(picture, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         }
         picture.setImageBitmap(bitmap);
         picture.setContentDescription("文件图片预览");
@@ -224,7 +227,7 @@ public final class AssetPreviewActivity extends ComponentActivity {
         web.setTag("asset-html-preview");
         web.getSettings().setBuiltInZoomControls(true);
         web.getSettings().setDisplayZoomControls(false);
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         OfflineHtml.load(web, html, () -> {}, message -> {
             if (dead) return;
             // A load failure replaces the WebView with the message and releases it.

@@ -1,5 +1,7 @@
 package com.daltano.chatgpt.profiles;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -49,7 +51,7 @@ public final class AssetRenderActivity extends Activity {
             cover.setGravity(Gravity.CENTER);
             cover.setBackgroundColor(Color.WHITE);
             cover.setTextColor(Color.rgb(23, 23, 23));
-            root.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(cover, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             OfflineHtml.load(web, page, () -> web.post(this::measure), this::fail);
         } catch (Exception error) {
             fail("转换任务无效，原文件保留");

@@ -1,5 +1,8 @@
 package com.daltano.chatgpt.profiles;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -131,12 +134,12 @@ public final class AssetWorkbenchActivity extends ComponentActivity {
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.setMinimumHeight(dp(58));
-        root.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         Button back = button("返回网页");
         header.addView(back);
         back.setOnClickListener(value -> finish());
         TextView title = text(mode.equals("assets") ? "资产" : "能力库", 22);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         title.setPadding(dp(12), 0, 0, 0);
         subtitle = text(accountName + " · 独立账号空间", 12);
         root.addView(subtitle);
@@ -148,15 +151,15 @@ public final class AssetWorkbenchActivity extends ComponentActivity {
         search.setHint(mode.equals("assets") ? "搜索文件名" : "搜索 Skill 名称、分类或任务");
         search.setHintTextColor(0xff606060);
         search.setPadding(dp(8), dp(8), dp(8), dp(8));
-        root.addView(search, new LinearLayout.LayoutParams(-1, StudioTypography.lineBox(this, 15, 1, 16, 54)));
+        root.addView(search, new LinearLayout.LayoutParams(MATCH_PARENT, StudioTypography.lineBox(this, 15, 1, 16, 54)));
         toolbar = new LinearLayout(this);
         toolbar.setGravity(Gravity.CENTER_VERTICAL);
         toolbar.setMinimumHeight(StudioTypography.controlHeight(this));
         HorizontalScrollView controls = new HorizontalScrollView(this);
         controls.setHorizontalScrollBarEnabled(false);
         controls.setFillViewport(true);
-        controls.addView(toolbar, new FrameLayout.LayoutParams(-2, -2));
-        root.addView(controls, new LinearLayout.LayoutParams(-1, -2));
+        controls.addView(toolbar, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        root.addView(controls, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         if (mode.equals("assets")) {
             Button importFile = button("导入文件");
             toolbar.addView(importFile);
@@ -180,7 +183,7 @@ public final class AssetWorkbenchActivity extends ComponentActivity {
 
         list = new ListView(this);
         list.setDividerHeight(0);
-        root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         search.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence value, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence value, int start, int before, int count) { render(); }
@@ -281,7 +284,7 @@ public final class AssetWorkbenchActivity extends ComponentActivity {
                     row.setTag("studio-asset-row");
                     row.setOrientation(LinearLayout.VERTICAL);
                     row.setPadding(dp(16), dp(12), dp(16), dp(12));
-                    row.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+                    row.setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                     TextView primary = new TextView(AssetWorkbenchActivity.this);
                     primary.setId(android.R.id.text1);
                     primary.setMaxLines(2);

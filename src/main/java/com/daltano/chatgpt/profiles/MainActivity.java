@@ -1,5 +1,8 @@
 package com.daltano.chatgpt.profiles;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -223,7 +226,7 @@ public final class MainActivity extends ComponentActivity implements HandoffCont
     // Pad for system bars, cutouts and the keyboard, and track whether the
     // keyboard is visible.
     root.setOnApplyWindowInsetsListener((target, insets) -> {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets system = insets.getInsets(WindowInsets.Type.systemBars()
             | WindowInsets.Type.displayCutout());
         Insets ime = insets.getInsets(WindowInsets.Type.ime());
@@ -248,27 +251,27 @@ public final class MainActivity extends ComponentActivity implements HandoffCont
     header.setPadding(dp(10), dp(6), dp(8), dp(6));
     header.setMinimumHeight(dp(56));
     header.setBackgroundColor(Color.WHITE);
-    root.addView(header, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
     progress.setProgressTintList(ColorStateList.valueOf(INK));
     progress.setVisibility(View.INVISIBLE);
-    root.addView(progress, new LinearLayout.LayoutParams(-1, dp(2)));
+    root.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(2)));
 
     taskBanner = new LinearLayout(this);
     taskBanner.setGravity(Gravity.CENTER_VERTICAL);
     taskBanner.setBackgroundColor(GRAY);
     taskBanner.setVisibility(View.GONE);
-    root.addView(taskBanner, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(taskBanner, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     taskText = text("", 12);
     taskText.setMaxLines(3);
     taskText.setPadding(dp(10), dp(6), dp(6), dp(6));
-    taskBanner.addView(taskText, new LinearLayout.LayoutParams(0, -2, 1));
+    taskBanner.addView(taskText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     taskAction = button("停止", "停止自动任务");
-    taskBanner.addView(taskAction, new LinearLayout.LayoutParams(-2,
+    taskBanner.addView(taskAction, new LinearLayout.LayoutParams(WRAP_CONTENT,
         StudioTypography.controlHeight(this)));
     TextView taskHistory = button("任务", "查看网页任务");
-    taskBanner.addView(taskHistory, new LinearLayout.LayoutParams(-2,
+    taskBanner.addView(taskHistory, new LinearLayout.LayoutParams(WRAP_CONTENT,
         StudioTypography.controlHeight(this)));
     taskHistory.setOnClickListener(v -> showHandoffHistory());
     taskAction.setOnClickListener(v -> {
@@ -287,9 +290,9 @@ public final class MainActivity extends ComponentActivity implements HandoffCont
     });
 
     browserArea = new FrameLayout(this);
-    root.addView(browserArea, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(browserArea, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     content = new FrameLayout(this);
-    browserArea.addView(content, new FrameLayout.LayoutParams(-1, -1));
+    browserArea.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     setContentView(root);
   }
 
@@ -329,19 +332,19 @@ public final class MainActivity extends ComponentActivity implements HandoffCont
     name.setTypeface(null, Typeface.BOLD);
     name.setMaxLines(2);
     name.setEllipsize(TextUtils.TruncateAt.END);
-    identity.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+    identity.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     ImageView switchIcon = new ImageView(this);
     switchIcon.setImageDrawable(new StudioIcon("chevron"));
     LinearLayout.LayoutParams switchParams = new LinearLayout.LayoutParams(dp(14), dp(14));
     switchParams.leftMargin = dp(7);
     identity.addView(switchIcon, switchParams);
-    header.addView(identity, new LinearLayout.LayoutParams(0, -2, 1));
+    header.addView(identity, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
     tabCounter = button("标签 " + account.tabs.size(), "标签页：" + account.current().title + "，查看标签页");
     tabCounter.setBackground(round(GRAY));
     tabCounter.setOnClickListener(v -> showTabOverview());
     tabCounter.setOnLongClickListener(v -> {if (ready && !fatal) showTabMenu(state.activeAccount, state.current().activeTab); return true;});
-    LinearLayout.LayoutParams counterParams = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams counterParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     counterParams.leftMargin = dp(8);
     header.addView(tabCounter, counterParams);
 
@@ -418,7 +421,7 @@ public final class MainActivity extends ComponentActivity implements HandoffCont
         if (parked == null) continue;
         if (parked.getParent() != content) {
           if (parked.getParent() instanceof ViewGroup) ((ViewGroup) parked.getParent()).removeView(parked);
-          content.addView(parked, new FrameLayout.LayoutParams(-1, -1));
+          content.addView(parked, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
         selectPage(parked, item.id.equals(tab.id));
       }
@@ -520,7 +523,7 @@ public final class MainActivity extends ComponentActivity implements HandoffCont
 
       @Override public void done() { closeOverview(); }
     });
-    browserArea.addView(overview, new FrameLayout.LayoutParams(-1, -1));
+    browserArea.addView(overview, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     WebView current = currentWeb();
     // The page is selected again so its input blocking follows the overview that now exists.
     if (current != null) selectPage(current, true);
@@ -561,11 +564,11 @@ public final class MainActivity extends ComponentActivity implements HandoffCont
     undoBar.setPadding(dp(14), dp(3), dp(4), dp(3));
     undoBar.setBackground(round(INK));
     TextView message = text("已关闭 " + title, 12); message.setTextColor(Color.WHITE);
-    message.setMaxLines(2); undoBar.addView(message, new LinearLayout.LayoutParams(0, -2, 1));
+    message.setMaxLines(2); undoBar.addView(message, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     TextView action = button("撤销", "撤销关闭标签页"); action.setTextColor(Color.WHITE);
     undoBar.addView(action, new LinearLayout.LayoutParams(dp(56), dp(44)));
     action.setOnClickListener(v -> restoreTab(accountId, tabId));
-    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
     // The bottom margin is larger while the overview is open.
     params.setMargins(dp(16), 0, dp(16), dp(overview != null ? 72 : 14));
     browserArea.addView(undoBar, params);
@@ -623,7 +626,7 @@ public final class MainActivity extends ComponentActivity implements HandoffCont
     ScrollView scroller = new ScrollView(this); scroller.addView(reportText);
     // The log area is a third of the screen height, capped at 280 dp. For example, a 720 dp screen
     // gives 240 dp.
-    panel.addView(scroller, new LinearLayout.LayoutParams(-1, dp(Math.min(280,
+    panel.addView(scroller, new LinearLayout.LayoutParams(MATCH_PARENT, dp(Math.min(280,
         getResources().getConfiguration().screenHeightDp / 3))));
     TextView copy = button("复制诊断信息", "复制诊断信息");
     copy.setOnClickListener(v -> {
@@ -1524,8 +1527,8 @@ public final class MainActivity extends ComponentActivity implements HandoffCont
     TextView button = button(action, action); button.setBackground(round(INK));
     button.setTextColor(Color.WHITE); button.setPadding(dp(24), 0, dp(24), 0);
     button.setOnClickListener(v -> callback.run());
-    layout.addView(button, new LinearLayout.LayoutParams(-2, dp(48)));
-    this.content.addView(layout, new FrameLayout.LayoutParams(-1, -1));
+    layout.addView(button, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(48)));
+    this.content.addView(layout, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
   }
 
   private void askExternal(String url) {

@@ -1,5 +1,8 @@
 package com.daltano.chatgpt.profiles;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -55,7 +58,7 @@ final class StudioSheet extends Dialog {
         LinearLayout header = new LinearLayout(context);
         header.setGravity(Gravity.TOP);
         header.setPadding(dp(20), dp(20), dp(12), dp(14));
-        root.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout titles = new LinearLayout(context);
         titles.setOrientation(LinearLayout.VERTICAL);
         TextView heading = text(title, 19);
@@ -70,11 +73,11 @@ final class StudioSheet extends Dialog {
             titles.addView(status);
         }
         // Titles take all width left over by the done button, and long titles stop at two lines.
-        header.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(titles, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button done = button("完成", false);
         done.setContentDescription("关闭弹层");
         done.setOnClickListener(view -> dismiss());
-        header.addView(done, new LinearLayout.LayoutParams(-2, -2));
+        header.addView(done, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
         ScrollView scroll = new ScrollView(context);
         scroll.setFillViewport(false);
@@ -84,11 +87,11 @@ final class StudioSheet extends Dialog {
         scroll.addView(body);
         // Weight 1 lets the scroll area shrink under the height cap, so the header and footer stay
         // visible.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, -2, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, 1));
         footer = new LinearLayout(context);
         footer.setOrientation(LinearLayout.VERTICAL);
         footer.setPadding(dp(20), dp(10), dp(20), dp(6));
-        root.addView(footer, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(footer, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // The footer stays hidden until the first action is added.
         footer.setVisibility(View.GONE);
         setContentView(root);
@@ -117,8 +120,8 @@ final class StudioSheet extends Dialog {
             boolean tablet = context.getResources().getConfiguration().screenWidthDp >= 600;
             // Phones use a bottom sheet; large screens use a side sheet.
             window.setGravity(tablet ? Gravity.END | Gravity.CENTER_VERTICAL : Gravity.BOTTOM);
-            window.setLayout(tablet ? dp(420) : -1, -2);
-            if (Build.VERSION.SDK_INT >= 30) window.setDecorFitsSystemWindows(true);
+            window.setLayout(tablet ? dp(420) : MATCH_PARENT, WRAP_CONTENT);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) window.setDecorFitsSystemWindows(true);
         }
     }
 
@@ -147,7 +150,7 @@ final class StudioSheet extends Dialog {
     void action(String label, boolean primary, Runnable handler) {
         footer.setVisibility(View.VISIBLE);
         Button button = button(label, primary);
-        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         parameters.topMargin = dp(8);
         footer.addView(button, parameters);
         button.setOnClickListener(view -> handler.run());
@@ -181,8 +184,8 @@ final class StudioSheet extends Dialog {
             detail.setPadding(0, dp(4), 0, 0);
             stack.addView(detail);
         }
-        row.addView(stack, new LinearLayout.LayoutParams(0, -2, 1));
-        body.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        row.addView(stack, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        body.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         row.setOnClickListener(view -> handler.run());
         return row;
     }

@@ -1,5 +1,8 @@
 package com.daltano.chatgpt.profiles;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -62,7 +65,7 @@ final class TabOverview extends FrameLayout {
         var head = new LinearLayout(context);
         head.setGravity(Gravity.TOP);
         head.setPadding(dp(20), dp(20), dp(12), dp(14));
-        panel.addView(head, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(head, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         var titles = new LinearLayout(context);
         titles.setOrientation(LinearLayout.VERTICAL);
         var title = text("标签页", 19);
@@ -71,15 +74,15 @@ final class TabOverview extends FrameLayout {
         summary = text("", 13);
         StudioTypography.meta(summary);
         titles.addView(summary);
-        head.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(titles, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button done = button("完成");
         done.setOnClickListener(v -> host.done());
-        head.addView(done, new LinearLayout.LayoutParams(-2, -2));
+        head.addView(done, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         var searchBox = new LinearLayout(context);
         searchBox.setGravity(Gravity.CENTER_VERTICAL);
         searchBox.setPadding(dp(10), 0, dp(8), 0);
         searchBox.setBackground(round(0xffffffff, 0xffd4d4d4, 12));
-        var searchP = new LinearLayout.LayoutParams(-1, StudioTypography.lineBox(context, 15, 1, 16, 48));
+        var searchP = new LinearLayout.LayoutParams(MATCH_PARENT, StudioTypography.lineBox(context, 15, 1, 16, 48));
         searchP.setMargins(dp(20), 0, dp(20), dp(12));
         panel.addView(searchBox, searchP);
         var icon = new ImageView(context);
@@ -95,7 +98,7 @@ final class TabOverview extends FrameLayout {
         search.setHint("搜索标签页或账号");
         search.setContentDescription("搜索标签页或账号");
         search.setFilters(new InputFilter[]{new InputFilter.LengthFilter(300)});
-        searchBox.addView(search, new LinearLayout.LayoutParams(0, -1, 1));
+        searchBox.addView(search, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         search.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int s0, int s1, int s2) {
             }
@@ -109,34 +112,34 @@ final class TabOverview extends FrameLayout {
         });
         filters = new LinearLayout(context);
         filters.setPadding(dp(20), 0, dp(20), dp(12));
-        panel.addView(filters, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(filters, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         var content = new FrameLayout(context);
-        panel.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         list = new ListView(context);
         list.setDivider(null);
         list.setPadding(dp(20), 0, dp(20), dp(12));
         list.setClipToPadding(false);
 
         list.setAdapter(adapter);
-        content.addView(list, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(list, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         var empty = text("没有找到标签页，换一个名称或账号试试。", 14);
         empty.setPadding(dp(20), dp(24), dp(20), dp(24));
         empty.setGravity(Gravity.CENTER);
-        content.addView(empty, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(empty, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         list.setEmptyView(empty);
         var bottom = new LinearLayout(context);
         bottom.setOrientation(LinearLayout.VERTICAL);
         bottom.setPadding(dp(20), dp(12), dp(20), dp(16));
-        panel.addView(bottom, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(bottom, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         Button close = button("最近关闭");
         close.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         close.setOnClickListener(v -> recent());
-        bottom.addView(close, new LinearLayout.LayoutParams(-1, -2));
+        bottom.addView(close, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         Button create = button("＋ 新建标签页");
         create.setContentDescription("新建标签页");
         create.setTextColor(0xffffffff);
         create.setBackground(round(0xff202020, 0, 12));
-        var createP = new LinearLayout.LayoutParams(-1, -2);
+        var createP = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         createP.topMargin = dp(8);
         bottom.addView(create, createP);
         // With the "all" filter a new tab goes to the active account; otherwise it goes to the
@@ -207,7 +210,7 @@ final class TabOverview extends FrameLayout {
         // The chip matching the filter is drawn inverted to mark it selected.
         b.setTextColor(id.equals(filter) ? 0xffffffff : 0xff202020);
         b.setBackground(round(id.equals(filter) ? 0xff202020 : 0xfff4f4f4, 0, 9));
-        var p = new LinearLayout.LayoutParams(-2, -2);
+        var p = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         p.rightMargin = dp(8);
         filters.addView(b, p);
         b.setOnClickListener(v -> {
@@ -405,11 +408,11 @@ final class TabOverview extends FrameLayout {
             var accountText = text(e.account.name + (e.tab.pinned ? " · 已固定" : ""), 13);
             StudioTypography.meta(accountText);
             accountText.setMaxLines(2);
-            account.addView(accountText, new LinearLayout.LayoutParams(0, -2, 1));
-            var accountTextP = new LinearLayout.LayoutParams(-1, -2);
+            account.addView(accountText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+            var accountTextP = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             accountTextP.topMargin = dp(5);
             labels.addView(account, accountTextP);
-            row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             var actions = new LinearLayout(getContext());
             actions.setOrientation(LinearLayout.VERTICAL);
             var manage = icon("more", "管理标签页：" + e.tab.title);
@@ -424,7 +427,7 @@ final class TabOverview extends FrameLayout {
             row.addView(actions);
             // Wrapper so the row's bottom margin is kept inside the list.
             var framed = new FrameLayout(getContext());
-            var params = new FrameLayout.LayoutParams(-1, -2);
+            var params = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             params.bottomMargin = dp(10);
             framed.addView(row, params);
             return framed;
