@@ -90,7 +90,7 @@ final class AssetDownloads {
                         }
                         // A missing length reads as -1 and passes; the size cap then only applies
                         // to declared lengths.
-                        if (status != 200 || next.getContentLengthLong() > 256L * 1024 * 1024)
+                        if (status != HttpURLConnection.HTTP_OK || next.getContentLengthLong() > AssetLedger.MAX_FILE)
                             throw new IOException("下载响应无效或文件过大");
                         if (!available(account, expected)) throw new IOException("下载已取消");
                         AssetLedger ledger = new AssetLedger(context.getFilesDir(), account);

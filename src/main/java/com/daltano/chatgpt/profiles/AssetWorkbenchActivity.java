@@ -149,7 +149,7 @@ public final class AssetWorkbenchActivity extends ComponentActivity {
         search.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2000)});
         search.setTextSize(15);
         search.setHint(mode.equals("assets") ? "搜索文件名" : "搜索 Skill 名称、分类或任务");
-        search.setHintTextColor(0xff606060);
+        search.setHintTextColor(StudioTypography.MUTED);
         search.setPadding(dp(8), dp(8), dp(8), dp(8));
         root.addView(search, new LinearLayout.LayoutParams(MATCH_PARENT, StudioTypography.lineBox(this, 15, 1, 16, 54)));
         toolbar = new LinearLayout(this);

@@ -148,7 +148,7 @@ final class HandoffStore {
                 long size = integer(entry, "size");
                 // The total is added before it is compared. For example, two files of 100 MiB each
                 // pass (200 MiB), but a third file of any size fails.
-                if (size > 100L * 1024 * 1024 || (total += size) > 200L * 1024 * 1024)
+                if (size > HandoffRequest.MAX_FILE || (total += size) > HandoffRequest.MAX_TOTAL)
                     throw new IOException("任务附件超过大小限制");
             }
         }

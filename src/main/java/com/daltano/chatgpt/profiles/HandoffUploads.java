@@ -37,7 +37,7 @@ final class HandoffUploads {
             WorkspaceState.profile(stageId);
             // Every staged file is opened through the same 100 MiB limited check used at resolve
             // time, and its size must still match the record.
-            File file = HandoffFiles.regular(staging, stageId + ".bin", 104857600L);
+            File file = HandoffFiles.regular(staging, stageId + ".bin", HandoffRequest.MAX_FILE);
             if (file.length() != metadata.getLong("size")) throw new IOException("临时附件已改变");
             files.put(stageId, new FileInfo(file, metadata));
             uris[i] = new Uri.Builder().scheme("content").authority(context.getPackageName() + ".handoff")
@@ -61,7 +61,7 @@ final class HandoffUploads {
         if (info == null) throw new FileNotFoundException("附件不属于此任务");
         // The file is looked up again and its size compared so a file changed after the grant is
         // not served.
-        File file = HandoffFiles.regular(HandoffFiles.staging(context.getFilesDir(), parts.get(0), false), parts.get(2) + ".bin", 104857600L);
+        File file = HandoffFiles.regular(HandoffFiles.staging(context.getFilesDir(), parts.get(0), false), parts.get(2) + ".bin", HandoffRequest.MAX_FILE);
         if (file.length() != info.metadata.getLong("size")) throw new FileNotFoundException("附件已改变");
         return info;
     }

@@ -546,7 +546,7 @@ public final class MainActivity extends ComponentActivity implements HandoffCont
       WorkspaceState.Account account = next.find(accountId);
       // At most 30 open tabs. Throwing inside change() aborts the save, and the message is
       // toasted.
-      if (account.tabs.size() >= 30) throw new IllegalStateException("标签页已达上限");
+      if (account.tabs.size() >= WorkspaceState.MAX_TABS) throw new IllegalStateException("标签页已达上限");
       WorkspaceState.Tab tab = account.closedTabs.stream()
           .filter(item -> item.id.equals(tabId)).findFirst().get();
       // The restored tab is appended at the end of the open tabs and becomes active in its
@@ -1257,7 +1257,7 @@ public final class MainActivity extends ComponentActivity implements HandoffCont
       // The callback is cleared before it is called, so it is answered exactly once.
       callback.onReceiveValue(uris.isEmpty() ? null : uris.toArray(new Uri[0]));
     }
-    if (code == 11 && downloadHelper != null) downloadHelper.onResult(result, data);
+    if (code == DownloadHelper.REQUEST_SAVE && downloadHelper != null) downloadHelper.onResult(result, data);
   }
 
   private void cancelRequests() {

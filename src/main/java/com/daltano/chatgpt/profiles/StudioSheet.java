@@ -139,7 +139,7 @@ final class StudioSheet extends Dialog {
         view.setText(value);
         // Secondary buttons use a fixed light gray fill; primary buttons use the ink colour with
         // white text.
-        view.setBackground(shape(primary ? StudioTypography.INK : -723724, 12));
+        view.setBackground(shape(primary ? StudioTypography.INK : 0xfff4f4f4, 12));
         if (primary) view.setTextColor(Color.WHITE);
         return view;
     }

@@ -58,7 +58,7 @@ final class TabOverview extends FrameLayout {
         setOnClickListener(v -> host.done());
         panel = new LinearLayout(context);
         panel.setOrientation(LinearLayout.VERTICAL);
-        panel.setBackground(round(0xffffffff, 0, 20));
+        panel.setBackground(round(Color.WHITE, 0, 20));
         panel.setClipToOutline(true);
         panel.setClickable(true);
         addView(panel);
@@ -81,7 +81,7 @@ final class TabOverview extends FrameLayout {
         var searchBox = new LinearLayout(context);
         searchBox.setGravity(Gravity.CENTER_VERTICAL);
         searchBox.setPadding(dp(10), 0, dp(8), 0);
-        searchBox.setBackground(round(0xffffffff, 0xffd4d4d4, 12));
+        searchBox.setBackground(round(Color.WHITE, 0xffd4d4d4, 12));
         var searchP = new LinearLayout.LayoutParams(MATCH_PARENT, StudioTypography.lineBox(context, 15, 1, 16, 48));
         searchP.setMargins(dp(20), 0, dp(20), dp(12));
         panel.addView(searchBox, searchP);
@@ -91,8 +91,8 @@ final class TabOverview extends FrameLayout {
         search = new EditText(context);
         StudioTypography.text(search, 15);
         search.setSingleLine(true);
-        search.setTextColor(0xff202020);
-        search.setHintTextColor(0xff606060);
+        search.setTextColor(StudioTypography.INK);
+        search.setHintTextColor(StudioTypography.MUTED);
         search.setPadding(dp(8), dp(8), dp(8), dp(8));
         search.setBackgroundColor(Color.TRANSPARENT);
         search.setHint("搜索标签页或账号");
@@ -137,8 +137,8 @@ final class TabOverview extends FrameLayout {
         bottom.addView(close, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         Button create = button("＋ 新建标签页");
         create.setContentDescription("新建标签页");
-        create.setTextColor(0xffffffff);
-        create.setBackground(round(0xff202020, 0, 12));
+        create.setTextColor(Color.WHITE);
+        create.setBackground(round(StudioTypography.INK, 0, 12));
         var createP = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         createP.topMargin = dp(8);
         bottom.addView(create, createP);
@@ -208,8 +208,8 @@ final class TabOverview extends FrameLayout {
     private void chip(String id, String label) {
         Button b = button(label);
         // The chip matching the filter is drawn inverted to mark it selected.
-        b.setTextColor(id.equals(filter) ? 0xffffffff : 0xff202020);
-        b.setBackground(round(id.equals(filter) ? 0xff202020 : 0xfff4f4f4, 0, 9));
+        b.setTextColor(id.equals(filter) ? Color.WHITE : StudioTypography.INK);
+        b.setBackground(round(id.equals(filter) ? StudioTypography.INK : 0xfff4f4f4, 0, 9));
         var p = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         p.rightMargin = dp(8);
         filters.addView(b, p);
@@ -322,7 +322,7 @@ final class TabOverview extends FrameLayout {
         Button b = new Button(getContext());
         StudioTypography.button(b);
         b.setText(s);
-        b.setBackgroundColor(0);
+        b.setBackgroundColor(Color.TRANSPARENT);
         return b;
     }
 
@@ -330,19 +330,19 @@ final class TabOverview extends FrameLayout {
         TextView v = new TextView(getContext());
         v.setText(s);
         StudioTypography.text(v, size);
-        v.setTextColor(0xff202020);
+        v.setTextColor(StudioTypography.INK);
         return v;
     }
 
     /**
-     * A zero stroke colour means no border; the dark colour 0xff202020 gets a 2dp border, any
+     * A zero stroke colour means no border; the ink colour gets a 2dp border, any
      * other 1dp.
      */
     private GradientDrawable round(int c, int stroke, int r) {
         var d = new GradientDrawable();
         d.setColor(c);
         d.setCornerRadius(dp(r));
-        if (stroke != 0) d.setStroke(dp(stroke == 0xff202020 ? 2 : 1), stroke);
+        if (stroke != 0) d.setStroke(dp(stroke == StudioTypography.INK ? 2 : 1), stroke);
         return d;
     }
 
@@ -374,9 +374,9 @@ final class TabOverview extends FrameLayout {
             row.setPadding(dp(12), dp(13), dp(8), dp(13));
             // Highlighted only when it is the active tab of the active account.
             boolean active = e.account.id.equals(host.state().activeAccount) && e.tab.id.equals(e.account.activeTab);
-            row.setBackground(round(active ? 0xfffafafa : 0xffffffff, 0, 14));
+            row.setBackground(round(active ? 0xfffafafa : Color.WHITE, 0, 14));
             // The border is drawn as foreground so it sits above the row's children.
-            row.setForeground(round(0, active ? 0xff202020 : 0xffdedede, 14));
+            row.setForeground(round(0, active ? StudioTypography.INK : 0xffdedede, 14));
             row.setContentDescription("标签页：" + e.tab.title + "，账号：" + e.account.name);
             row.setClickable(true);
             row.setFocusable(true);
