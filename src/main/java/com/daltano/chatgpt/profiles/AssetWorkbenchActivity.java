@@ -676,7 +676,7 @@ public final class AssetWorkbenchActivity extends ComponentActivity {
     private void convertDocument(JSONObject item) {
         // Only the first format reported for the item is offered. The branch above reaches this
         // method only when that list is non-empty, or for Markdown.
-        String target = (String) DocumentConversions.formats(item).get(0);
+        String target = DocumentConversions.formats(item).get(0);
         LinearLayout body = new LinearLayout(this);
         body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(dp(24), dp(12), dp(24), 0);

@@ -54,14 +54,13 @@ final class DocumentFormats {
                 boolean valid = true;
                 for (CSVRecord row : parser) {
                     if (blank(row)) continue;
-                    int next = ++rows;
-                    if (rows == 1) width = row.size();
+                    if (++rows == 1) width = row.size();
                     else if (row.size() != width) {
                         valid = false;
                         break;
                     }
-                    // next equals rows here, so sampling stops after the twentieth non-blank row.
-                    if (next == 20) break;
+                    // Sampling stops after the twentieth non-blank row.
+                    if (rows == 20) break;
                 }
                 if (valid && width > columns) {
                     selected = candidate;

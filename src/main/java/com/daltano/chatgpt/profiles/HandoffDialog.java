@@ -85,8 +85,7 @@ final class HandoffDialog {
   private void show(String defaultSkill) {
     LinearLayout root = new LinearLayout(activity);
     root.setOrientation(LinearLayout.VERTICAL);
-    int m = dp(20);
-    root.setPadding(m, dp(8), m, dp(12));
+    root.setPadding(dp(20), dp(8), dp(20), dp(12));
     root.addView(text("文件来源：" + label(source) + "\n将在目标账号新建对话并发送一次。离开前台或任务中断会停止自动处理。"));
     root.addView(text("目标账号"));
     target = new Spinner(activity);

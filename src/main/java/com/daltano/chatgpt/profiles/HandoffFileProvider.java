@@ -56,7 +56,7 @@ public final class HandoffFileProvider extends ContentProvider {
         row[i] = projection[i].equals(OpenableColumns.DISPLAY_NAME) ?
             info.metadata.getString("uploadName") :
             projection[i].equals(OpenableColumns.SIZE) ?
-                Long.valueOf(info.metadata.getLong("size")) : null;
+                info.metadata.getLong("size") : null;
       }
       cursor.addRow(row);
       return cursor;

@@ -13,7 +13,6 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -257,7 +256,7 @@ final class HandoffStore {
             }
             // Newest first. optLong gives 0 for a missing value, though validated records always
             // have createdAt.
-            result.sort((Comparator<JSONObject>) (left, right) ->
+            result.sort((left, right) ->
                     Long.compare(right.optLong("createdAt"), left.optLong("createdAt")));
             return result;
         }
