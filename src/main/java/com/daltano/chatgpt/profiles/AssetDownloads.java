@@ -46,7 +46,7 @@ final class AssetDownloads {
         return !closed && epoch(account) == expected && !Thread.currentThread().isInterrupted() &&
                 WorkspaceFiles.contains(context.getFilesDir(), account);
     }
-    void start(WebView owner, String account, String service, String first, String userAgent,
+    void start(WebView owner, String account, String accountName, String first, String userAgent,
                String disposition, String mime) {
         if (closed || !NavigationPolicy.https(first)) {
             notice("当前资产归档支持 HTTPS 下载；此链接暂不支持");
@@ -57,7 +57,7 @@ final class AssetDownloads {
         // runs still invalidates this download.
         int expected = epoch(account);
         String name = URLUtil.guessFileName(first, disposition, mime);
-        notice(service + " · 正在下载到资产库…");
+        notice(accountName + " · 正在下载到资产库…");
         executor.execute(() -> {
             String location = first;
             try {
@@ -108,7 +108,7 @@ final class AssetDownloads {
                             ledger.importCopy(conditioned, name, mime, "download", null,
                                     () -> available(account, expected));
                         }
-                        notice(service + " · 文件已归档，可从账号菜单打开资产库");
+                        notice(accountName + " · 文件已归档，可从账号菜单打开资产库");
                         return;
                     } finally {
                         next.disconnect();

@@ -240,7 +240,7 @@ final class AssetLedger {
 
     JSONObject importCopy(InputStream input, String displayName, String contentType, String source, String parentId, BooleanSupplier contextValid) throws Exception {
         if (input == null) throw new IOException("无法读取选中文件");
-        try (InputStream source0 = input) {
+        try (InputStream stream = input) {
             String id = WorkspaceState.id(); String parentSha;
             synchronized (LOCK) {
                 if (!contextValid.getAsBoolean()) throw new IOException("账号或任务已改变，已停止导入");
@@ -263,7 +263,7 @@ final class AssetLedger {
             File part = file(id, true); MessageDigest digest = MessageDigest.getInstance("SHA-256"); long total = 0;
             // The size cap is checked as bytes arrive, so input over 256 MiB stops as soon as the
             // limit is crossed rather than after the whole file is written.
-            try { try (FileChannel channel = FileChannel.open(part.toPath(), StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS)) { byte[] data = new byte[32768]; int count; while ((count = source0.read(data)) != -1) { if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException("导入已取消"); total += count; if (total > MAX_FILE) throw new IOException("单文件上限为 256 MiB"); digest.update(data, 0, count); ByteBuffer buffer = ByteBuffer.wrap(data, 0, count); while (buffer.hasRemaining()) channel.write(buffer); } channel.force(true); }
+            try { try (FileChannel channel = FileChannel.open(part.toPath(), StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS)) { byte[] data = new byte[32768]; int count; while ((count = stream.read(data)) != -1) { if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException("导入已取消"); total += count; if (total > MAX_FILE) throw new IOException("单文件上限为 256 MiB"); digest.update(data, 0, count); ByteBuffer buffer = ByteBuffer.wrap(data, 0, count); while (buffer.hasRemaining()) channel.write(buffer); } channel.force(true); }
                 StringBuilder hex = new StringBuilder(); for (byte b : digest.digest()) hex.append(String.format(Locale.ROOT, "%02x", b & 255));
                 // Between the two locked sections the record may have been trashed or the context
                 // may have changed. Either case aborts before the .part file is promoted, and the

@@ -164,9 +164,9 @@ public final class AssetWorkbenchActivity extends ComponentActivity {
             Button importFile = button("导入文件");
             toolbar.addView(importFile);
             importFile.setOnClickListener(value -> chooseImport());
-            Button importGpt = button("交给 GPT");
-            toolbar.addView(importGpt);
-            importGpt.setOnClickListener(value -> openHandoff(Collections.emptyList(), ""));
+            Button handoff = button("交给 GPT");
+            toolbar.addView(handoff);
+            handoff.setOnClickListener(value -> openHandoff(Collections.emptyList(), ""));
             Button filterButton = button("全部文件 ▾");
             toolbar.addView(filterButton);
             filterButton.setOnClickListener(value -> new AlertDialog.Builder(this)
@@ -487,7 +487,7 @@ public final class AssetWorkbenchActivity extends ComponentActivity {
         }
         if (type.equals("markdown")) {
             new AlertDialog.Builder(this).setTitle("选择转换格式")
-                    .setItems(new String[]{"HTML", "PDF"}, (choice, which) -> {
+                    .setItems(new String[]{"HTML", "PDF"}, (dialog, which) -> {
                         if (which == 0) convertDocument(item); else convertRender(item);
                     }).show();
             return;

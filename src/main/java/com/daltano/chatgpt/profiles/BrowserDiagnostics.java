@@ -34,7 +34,7 @@ final class BrowserDiagnostics {
         } catch (Exception ignored) {}
     }
 
-    synchronized void event(String type, String account, String tab, String key) {
+    synchronized void event(String type, String account, String tab, String detail) {
         try {
             // Events with an unexpected type are dropped silently; every field below is
             // pattern-checked so only short, constrained text reaches the log.
@@ -44,7 +44,7 @@ final class BrowserDiagnostics {
             // hex-and-dash ids; anything else is omitted rather than rejected.
             if (account != null && account.matches("[a-f0-9-]{36}")) event.put("account", account);
             if (tab != null && tab.matches("[a-f0-9-]{36}")) event.put("tab", tab);
-            if (key != null && key.matches("[a-zA-Z0-9_.: -]{1,100}")) event.put("detail", key);
+            if (detail != null && detail.matches("[a-zA-Z0-9_.: -]{1,100}")) event.put("detail", detail);
             events.put(event);
             while (events.length() > 100) events.remove(0);
             // The bytes are serialized while the lock is held, so the background write sees a

@@ -111,8 +111,8 @@ final class BrowserMemory {
                 ((RetainedWebView) entry.getValue())
                         .retainExecution(retain && !recentClosed.containsKey(entry.getKey()));
     }
-    void register(String tabId, String accountId, String url, WebView view) {
-        views.put(tabId, view); accounts.put(tabId, accountId); storage.put(tabId, url);
+    void register(String tabId, String accountId, String storageId, WebView view) {
+        views.put(tabId, view); accounts.put(tabId, accountId); storage.put(tabId, storageId);
         // An existing epoch is kept when a tab is re-registered; it only ever increases through
         // page starts.
         epochs.putIfAbsent(tabId, 0L);

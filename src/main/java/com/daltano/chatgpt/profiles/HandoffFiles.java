@@ -226,10 +226,10 @@ final class HandoffFiles {
         } catch (IOException invalid) {
             // An invalid staging path that exists is a hard error. Only a missing path
             // is treated as already cleaned.
-            File root = new File(new File(new File(workspace.getCanonicalFile(), "handoff"), "staging"), taskId);
+            File path = new File(new File(new File(workspace.getCanonicalFile(), "handoff"), "staging"), taskId);
             // The raw path is rebuilt without validation only to tell a missing directory apart
             // from one that exists but is invalid.
-            if (root.exists()) throw invalid;
+            if (path.exists()) throw invalid;
             return;
         }
         File[] entries = staging.listFiles();

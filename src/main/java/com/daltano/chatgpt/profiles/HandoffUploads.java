@@ -21,17 +21,17 @@ final class HandoffUploads {
     static final class FileInfo { final File file; final JSONObject metadata; FileInfo(File file, JSONObject metadata) { this.file = file; this.metadata = metadata; } }
     private static final class Grant { final String token; final Map<String, FileInfo> files; final BooleanSupplier live; Grant(String token, Map<String, FileInfo> files, BooleanSupplier live) { this.token = token; this.files = files; this.live = live; } }
     private static final Map<String, Grant> GRANTS = new HashMap<>();
-    static synchronized Uri[] grant(Context context, JSONObject request, JSONObject ticket, BooleanSupplier live) throws Exception {
-        String id = request.getString("id"), token = ticket.getString("uploadToken");
+    static synchronized Uri[] grant(Context context, JSONObject job, JSONObject payload, BooleanSupplier live) throws Exception {
+        String id = job.getString("id"), token = payload.getString("uploadToken");
         WorkspaceState.profile(token);
         // Each task can be granted only once until revoke removes it.
         if (GRANTS.containsKey(id)) throw new IOException("附件授权已经发出");
         Map<String, FileInfo> files = new HashMap<>();
-        JSONArray array = request.getJSONArray("files");
+        JSONArray array = job.getJSONArray("files");
         Uri[] uris = new Uri[array.length()];
         File staging = HandoffFiles.staging(context.getFilesDir(), id, false);
         for (int i = 0; i < array.length(); i++) {
-            // Metadata is copied so later changes to the request do not alter the granted entry.
+            // Metadata is copied so later changes to the job do not alter the granted entry.
             JSONObject metadata = new JSONObject(array.getJSONObject(i).toString());
             String stageId = metadata.getString("stageId");
             WorkspaceState.profile(stageId);

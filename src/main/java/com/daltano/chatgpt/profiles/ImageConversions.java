@@ -41,7 +41,7 @@ final class ImageConversions {
         File output = File.createTempFile("convert-", "." + format, cacheDir);
         Bitmap decoded = null, flattened = null;
         try {
-            decoded = ImageDecoder.decodeBitmap(ImageDecoder.createSource(input), (decoder, info, source2) -> {
+            decoded = ImageDecoder.decodeBitmap(ImageDecoder.createSource(input), (decoder, info, imageSource) -> {
                 int width = info.getSize().getWidth(), height = info.getSize().getHeight();
                 // Images are only ever scaled down; for example, 4000x3000 with side 1280 gives a
                 // factor of 0.32 and a target of 1280x960.

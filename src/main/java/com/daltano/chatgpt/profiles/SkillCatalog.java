@@ -24,9 +24,9 @@ final class SkillCatalog {
         final byte[] manifestBytes;
         final byte[] skillBytes;
         // Both streams are closed here even if reading fails.
-        try (InputStream manifest = manifestStream; InputStream value = skillsStream) {
+        try (InputStream manifest = manifestStream; InputStream skillsInput = skillsStream) {
             manifestBytes = read(manifest);
-            skillBytes = read(value);
+            skillBytes = read(skillsInput);
         }
         JSONObject manifest = new JSONObject(new String(manifestBytes, StandardCharsets.UTF_8));
         // The manifest must describe exactly one file, skills.json, with 120 skills and no agents.

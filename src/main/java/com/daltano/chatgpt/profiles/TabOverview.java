@@ -100,10 +100,10 @@ final class TabOverview extends FrameLayout {
         search.setFilters(new InputFilter[]{new InputFilter.LengthFilter(300)});
         searchBox.addView(search, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         search.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int s0, int s1, int s2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence s, int s0, int s1, int s2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 refreshRows();
             }
 
@@ -409,9 +409,9 @@ final class TabOverview extends FrameLayout {
             StudioTypography.meta(accountText);
             accountText.setMaxLines(2);
             account.addView(accountText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
-            var accountTextP = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-            accountTextP.topMargin = dp(5);
-            labels.addView(account, accountTextP);
+            var accountParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+            accountParams.topMargin = dp(5);
+            labels.addView(account, accountParams);
             row.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             var actions = new LinearLayout(getContext());
             actions.setOrientation(LinearLayout.VERTICAL);
@@ -449,7 +449,7 @@ final class TabOverview extends FrameLayout {
 
         void close(String accountId, String tabId);
 
-        void restore(String accountId, String recordId);
+        void restore(String accountId, String tabId);
 
         void done();
     }

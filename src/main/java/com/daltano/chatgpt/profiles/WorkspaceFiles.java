@@ -31,9 +31,9 @@ final class WorkspaceFiles {
      * Returns true only when a readable state file exists and holds an account with this id; any
      * read, parse or lookup failure yields false.
      */
-    static boolean contains(File storage, String secret) {
+    static boolean contains(File directory, String accountId) {
         try {
-            read(storage).find(secret);
+            read(directory).find(accountId);
             return true;
         } catch (Exception e) {
             return false;
