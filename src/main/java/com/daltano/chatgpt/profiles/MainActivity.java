@@ -653,7 +653,7 @@ public final class MainActivity extends ComponentActivity implements HandoffCont
           new AlertDialog.Builder(this).setTitle("在后台继续网页任务")
               .setMessage("开启后显示常驻通知，可从通知停止。此模式会增加耗电，系统省电或进程回收时仍可能断开；不会在后台自动发送处理指令。")
               .setNegativeButton("取消", null)
-              .setPositiveButton("开启", (dialog2, button2) -> enableKeepalive()).show();
+              .setPositiveButton("开启", (confirm, which) -> enableKeepalive()).show();
         }).show();
   }
 

@@ -124,14 +124,14 @@ public final class WorkspaceState {
     public JSONObject json() throws JSONException {
         validate();
         JSONArray accountValues = new JSONArray();
-        JSONArray destroyValues = new JSONArray();
+        JSONArray pendingValues = new JSONArray();
         for (Account a : accounts) accountValues.put(a.json());
-        for (String id : pendingDeletes) destroyValues.put(id);
+        for (String id : pendingDeletes) pendingValues.put(id);
         return new JSONObject()
                 .put("schema", 1)
                 .put("activeAccount", activeAccount)
                 .put("accounts", accountValues)
-                .put("pendingDeletes", destroyValues);
+                .put("pendingDeletes", pendingValues);
     }
 
     public static WorkspaceState parse(String text) throws JSONException {
