@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.view.Gravity;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -78,7 +77,7 @@ public final class AssetPreviewActivity extends ComponentActivity {
         controls.setMinimumHeight(dp(54));
         HorizontalScrollView controlScroller = new HorizontalScrollView(this);
         controlScroller.setHorizontalScrollBarEnabled(false);
-        controlScroller.addView(controls, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        controlScroller.addView(controls, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         root.addView(controlScroller, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         Button back = button("返回资产");
         controls.addView(back);

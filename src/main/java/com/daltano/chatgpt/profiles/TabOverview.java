@@ -156,7 +156,7 @@ final class TabOverview extends FrameLayout {
         boolean tablet = getResources().getConfiguration().screenWidthDp >= 600;
         // Tablet width is at most 420dp and leaves 24dp for the margins; clamped to 0 on very
         // small sizes.
-        int pw = tablet ? Math.max(0, Math.min(dp(420), sw - dp(24))) : FrameLayout.LayoutParams.MATCH_PARENT;
+        int pw = tablet ? Math.max(0, Math.min(dp(420), sw - dp(24))) : MATCH_PARENT;
         // Phone sheet takes 94% of the height, e.g. 1000px gives 940px.
         int ph = tablet ? Math.max(0, sh - dp(24)) : Math.round(sh * .94f);
         int gravity = tablet ? Gravity.TOP | Gravity.END : Gravity.BOTTOM;
